@@ -351,22 +351,22 @@ final class Enemy
       switch(kind)
       {
         case 2:
-          if(direction > 0) GameScreen.spawnPuff(posX, posY - 33, 10, false);
-          else GameScreen.spawnPuff(posX, posY - 33, 13, false);
+          if(direction > 0) GameScreen.spawnProjectile(posX, posY - 33, 10, false);
+          else GameScreen.spawnProjectile(posX, posY - 33, 13, false);
         return;
         case 3:
-          if(direction > 0) GameScreen.spawnPuff(posX, posY - 27, 4, false);
-          else GameScreen.spawnPuff(posX, posY - 27, 7, false);
+          if(direction > 0) GameScreen.spawnProjectile(posX, posY - 27, 4, false);
+          else GameScreen.spawnProjectile(posX, posY - 27, 7, false);
         break;
         case 4:
-          if(direction > 0) GameScreen.spawnPuff(posX, posY - 27, 2, false);
-          else GameScreen.spawnPuff(posX, posY - 27, 3, false);
+          if(direction > 0) GameScreen.spawnProjectile(posX, posY - 27, 2, false);
+          else GameScreen.spawnProjectile(posX, posY - 27, 3, false);
           return;
         case 7:
           // Kind 7 fires on about one in three eligible cycles.
           if(GameScreen.randomInt(3) != 0) return;
-          if(direction > 0) GameScreen.spawnPuff(posX + 36, posY - 35, 27, false);
-          else GameScreen.spawnPuff(posX - 36, posY - 35, 16, false);
+          if(direction > 0) GameScreen.spawnProjectile(posX + 36, posY - 35, 27, false);
+          else GameScreen.spawnProjectile(posX - 36, posY - 35, 16, false);
           return;
       }
     }
@@ -434,7 +434,7 @@ final class Enemy
     }
     
     //opuszcza obiekt aż do podłoża
-    while( (posY + 1 <= GameScreen.maxTileY) && (!GameScreen.isBlocked(posX, posY + 1) ) )
+    while( (posY + 1 <= GameScreen.maxTileY) && (!GameScreen.isSolidAt(posX, posY + 1) ) )
     {
       posY++;
       if(posY >= GameScreen.maxTileY)
@@ -455,9 +455,9 @@ final class Enemy
     //rozszerza zakres w lewo, dopóki jest wolne miejsce i podłoże
     while(minX - 1 - (stats[kind][0] / 2) > 0)
     {
-      if(GameScreen.isBlocked(minX - 1 - (stats[kind][0] / 2), posY)) break;
-      if(GameScreen.isBlocked(minX - 1 - (stats[kind][0] / 2), posY - stats[kind][1]) ) break;
-      if(!GameScreen.isBlocked(minX - (stats[kind][0] / 2), posY + 1) ) break;
+      if(GameScreen.isSolidAt(minX - 1 - (stats[kind][0] / 2), posY)) break;
+      if(GameScreen.isSolidAt(minX - 1 - (stats[kind][0] / 2), posY - stats[kind][1]) ) break;
+      if(!GameScreen.isSolidAt(minX - (stats[kind][0] / 2), posY + 1) ) break;
 
       if(posY + 1 < GameScreen.maxTileY)
       {
@@ -470,7 +470,7 @@ final class Enemy
           
           if(tileIndex >= 0)
           {
-            int graphicType = GameScreen.tileSprites[tileIndex][1];
+            int graphicType = GameScreen.spriteTable[tileIndex][1];
             // A floor tile whose mask byte 8 is 2 ends the walkable range.
             if(GameScreen.tileMasks[graphicType][8] == 2) break;
           }
@@ -485,9 +485,9 @@ final class Enemy
     //rozszerza zakres w prawo, dopóki jest wolne miejsce i podłoże
     while(true)
     {
-      if(GameScreen.isBlocked(maxX + 1 + (stats[kind][0] / 2), posY) ) break;
-      if(GameScreen.isBlocked(maxX + 1 + (stats[kind][0] / 2), posY - stats[kind][1]) ) break;
-      if(!GameScreen.isBlocked(maxX + (stats[kind][0] / 2) /2, posY + 1) ) break;
+      if(GameScreen.isSolidAt(maxX + 1 + (stats[kind][0] / 2), posY) ) break;
+      if(GameScreen.isSolidAt(maxX + 1 + (stats[kind][0] / 2), posY - stats[kind][1]) ) break;
+      if(!GameScreen.isSolidAt(maxX + (stats[kind][0] / 2) /2, posY + 1) ) break;
 
       if(posY + 1 < GameScreen.maxTileY)
       {
@@ -499,7 +499,7 @@ final class Enemy
           
           if(tileIndex >= 0)
           {
-            int graphicType = GameScreen.tileSprites[tileIndex][1];
+            int graphicType = GameScreen.spriteTable[tileIndex][1];
             if(GameScreen.tileMasks[graphicType][8] == 2) break;
           }
         }

@@ -108,8 +108,8 @@ public final class GameCanvas2 extends Canvas {
         GameScreen.spriteFrames = readIntMatrix(dis);
         GameScreen.tileMasks = null;             
         GameScreen.tileMasks = readIntMatrix(dis);
-        GameScreen.tileSprites = null;
-        GameScreen.tileSprites = readIntMatrix(dis);
+        GameScreen.itemSprites = null;
+        GameScreen.itemSprites = readIntMatrix(dis);
         Enemy.layout = null;     
         Enemy.layout = readIntMatrix(dis);
         Enemy.stats = null;
@@ -118,8 +118,8 @@ public final class GameCanvas2 extends Canvas {
         Enemy.frames = readByteMatrix(dis);
         GameScreen.projectileSprites = null;     
         GameScreen.projectileSprites = readIntMatrix(dis);
-        GameScreen.enemyTypes = null;           
-        GameScreen.enemyTypes = readIntMatrix(dis);  
+        GameScreen.projectileTypes = null;           
+        GameScreen.projectileTypes = readIntMatrix(dis);  
         dis.close();   
     }
 

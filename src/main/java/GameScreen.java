@@ -182,12 +182,12 @@ public final class GameScreen extends GameCanvas {
         super(false);
         frameCounter = 0;
         eventFlags = 0;
-        if (midlet.soundLevel == 2) {
-            midlet.soundMode = 1;
+        if (midlet.version == 2) {
+            midlet.sfxOn = 1;
         } else {
-            midlet.soundMode = 0;
+            midlet.sfxOn = 0;
         }
-        if (midlet.soundLevel == 0) {
+        if (midlet.version == 0) {
             soundDisabled = true;
         }
         if (midlet.hardMode == 1) {
@@ -234,7 +234,7 @@ public final class GameScreen extends GameCanvas {
                 playerY = (maxTileY - 96) * 85;
                 state = 0;
 
-                if (midlet.soundLevel > 0) {
+                if (midlet.version > 0) {
                     loadSounds();
                 }
 
@@ -279,7 +279,7 @@ public final class GameScreen extends GameCanvas {
                 // when render runs.
                 while (running) {
                     if (restartMusicPending) {
-                        if (midlet.soundLevel > 0 && midlet.soundMode == 0) {
+                        if (midlet.version > 0 && midlet.sfxOn == 0) {
                             restartMusic();
                         }
                         restartMusicPending = false;
@@ -570,7 +570,7 @@ public final class GameScreen extends GameCanvas {
                                     && tileY > objects[objectIndex].posY - Enemy.stats[kind][1]
                                     && tileY < objects[objectIndex].posY) {
                                 projectiles[index][4] = -1;
-                                if (objects[objectIndex].hit()) {
+                                if (objects[objectIndex].onHit()) {
                                     // Bit 9 requests player 9.
                                     eventFlags |= 0x200;
                                 }
@@ -850,7 +850,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void closePlayers() {
-        if (midlet.soundLevel > 0) {
+        if (midlet.version > 0) {
             int index = 15;
             // Each player steps back through its states (stop, deallocate) before close. An
             // exception on one player is caught so the rest still close. players is null
@@ -889,10 +889,10 @@ public final class GameScreen extends GameCanvas {
         if (pendingAction == 3) {
             if (interactTarget >= 0 && !inMenu && state == 1) {
                 // teleport to the exit linked to the touched entrance
-                int link = objects[interactTarget].linkId;
+                int link = objects[interactTarget].maxX;
                 int index = objects.length;
                 while (--index >= 0) {
-                    if (objects[index] == null || objects[index].kind != 12 || objects[index].id != link) {
+                    if (objects[index] == null || objects[index].kind != 12 || objects[index].minX != link) {
                         continue;
                     }
                     playerTileX = objects[index].posX;
@@ -951,13 +951,13 @@ public final class GameScreen extends GameCanvas {
             // Flags gathered while effects were off are dropped, so they do not all sound at once
             // after the switch.
             eventFlags = 0;
-            if (midlet.soundMode == 0) {
-                midlet.soundMode = 1;
+            if (midlet.sfxOn == 0) {
+                midlet.sfxOn = 1;
             } else {
-                midlet.soundMode = 0;
+                midlet.sfxOn = 0;
             }
             stopAllSounds();
-            if (midlet.soundMode == 0) {
+            if (midlet.sfxOn == 0) {
                 restartMusic();
             }
             pendingAction = -1;
@@ -1641,7 +1641,7 @@ public final class GameScreen extends GameCanvas {
                 try {
                     VolumeControl control;
                     if ((control = (VolumeControl) players[i].getControl("VolumeControl")) != null) {
-                        control.setLevel(midlet.volumeLevels[midlet.soundLevel - 1]);
+                        control.setLevel(midlet.scores[midlet.version - 1]);
                     }
                 } catch (Exception exception) {
                 }
@@ -1700,7 +1700,7 @@ public final class GameScreen extends GameCanvas {
             }
             int stringIndex = items[item];
             if (item == 1) {
-                stringIndex += 1 - midlet.soundMode;
+                stringIndex += 1 - midlet.sfxOn;
             }
             drawText(strings[stringIndex], 40, 90 + row * font.getHeight(), graphics);
         }
@@ -2240,7 +2240,7 @@ public final class GameScreen extends GameCanvas {
 
     // Vibrates and plays the first sound whose flag was raised this frame
     private void playEffects() {
-        if (midlet.vibration != 0 && vibrate) {
+        if (midlet.level != 0 && vibrate) {
             try {
                 display.vibrate(500);
             } catch (Exception exception) {
@@ -2248,10 +2248,10 @@ public final class GameScreen extends GameCanvas {
             vibrate = false;
         }
         // Returns before clearing, so flags keep gathering while effects are off.
-        if (midlet.soundLevel == 0) {
+        if (midlet.version == 0) {
             return;
         }
-        if (midlet.soundMode != 1) {
+        if (midlet.sfxOn != 1) {
             return;
         }
         int index = 0;
@@ -2395,16 +2395,16 @@ public final class GameScreen extends GameCanvas {
             case 3:
             case 4:
             case 8:
-                if (!objects[objectIndex].triggered) {
+                if (!objects[objectIndex].dead) {
                     loseLife();
                     if (objects[objectIndex].kind == 8) {
-                        objects[objectIndex].struck = true;
-                        objects[objectIndex].timer = -100;
+                        objects[objectIndex].aggro = true;
+                        objects[objectIndex].delay = -100;
                     }
                 }
                 break;
             case 7:
-                if (objects[objectIndex].timer <= 0 && !objects[objectIndex].triggered) {
+                if (objects[objectIndex].delay <= 0 && !objects[objectIndex].dead) {
                     loseLife();
                 }
                 break;
@@ -2423,44 +2423,44 @@ public final class GameScreen extends GameCanvas {
                 break;
             case 11:
             case 12:
-                objects[objectIndex].trigger();
+                objects[objectIndex].activate();
                 interactTarget = objectIndex;
                 break;
             case 13:
                 // Kind 13 offers strings[id + 23]. Kind 15 opens strings[id + 12] at once, the
                 // first time only, and records it in the first free messageIds slot.
-                menuSelection = objects[objectIndex].id + 23;
+                menuSelection = objects[objectIndex].minX + 23;
                 break;
             case 14:
                 // A bounce needs a fall faster than 512 units (6 pixels) per frame.
                 if (velocityY > 512) {
                     bounceRequested = true;
-                    objects[objectIndex].trigger();
+                    objects[objectIndex].activate();
                     eventFlags |= 0x40;
                 }
                 break;
             case 15:
-                if (!objects[objectIndex].triggered) {
-                    menuSelection = objects[objectIndex].id + 12;
+                if (!objects[objectIndex].dead) {
+                    menuSelection = objects[objectIndex].minX + 12;
                     pendingAction = 3;
                     for (int i = 0; i < messageIds.length; i++) {
-                        if (messageIds[i] == objects[objectIndex].id + 12) {
+                        if (messageIds[i] == objects[objectIndex].minX + 12) {
                             menuTarget = i;
                             break;
                         }
                         if (messageIds[i] == -1) {
                             menuTarget = i;
-                            messageIds[i] = objects[objectIndex].id + 12;
+                            messageIds[i] = objects[objectIndex].minX + 12;
                             break;
                         }
                     }
-                    objects[objectIndex].triggered = true;
+                    objects[objectIndex].dead = true;
                 }
                 break;
             case 16:
             case 17:
             case 18:
-                objects[objectIndex].trigger();
+                objects[objectIndex].activate();
                 break;
             default:
                 break;
@@ -2508,7 +2508,7 @@ public final class GameScreen extends GameCanvas {
         if (players == null) {
             return;
         }
-        if (midlet.soundLevel == 0) {
+        if (midlet.version == 0) {
             return;
         }
         int i = 15;
@@ -2535,7 +2535,7 @@ public final class GameScreen extends GameCanvas {
         if (players == null) {
             return;
         }
-        if (midlet.soundLevel == 0) {
+        if (midlet.version == 0) {
             return;
         }
         int i = 15;

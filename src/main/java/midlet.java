@@ -30,6 +30,8 @@ public class midlet extends MIDlet
     public static byte sfxOn = 0;
     public static byte musicOn = 0;
     public static byte unused = 0;
+    public static byte paletteIndex = 0;
+    public static byte levelAdvanced = 0;
     
     RecordStore recordStore;
     
