@@ -1669,13 +1669,15 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void paint(Graphics graphics) {
-        // Called only for system repaints, since the game draws through getGraphics and
-        // flushGraphics. Such a repaint shows black until the next frame.
+        // The game draws through getGraphics and flushGraphics. A host whose flushGraphics
+        // repaints (MicroEmulator does) calls this for every frame, so it shows the off-screen
+        // buffer over a black background.
         int width = getWidth();
         int height = getHeight();
         graphics.setClip(0, 0, width, height);
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, width, height);
+        super.paint(graphics);
     }
 
     private void drawMenu(Graphics graphics, int[] items, int selected) {
