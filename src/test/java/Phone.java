@@ -2,6 +2,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -43,7 +44,11 @@ final class Phone {
 
     /** Polls with a generous limit, since the machines are shared and slow at times. */
     static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
+        waitUntil(condition, 60000);
+    }
+
+    static void waitUntil(BooleanSupplier condition, long limit) {
+        long end = System.currentTimeMillis() + limit;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for the game");
@@ -56,6 +61,116 @@ final class Phone {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Displayable next(Displayable old) {
+        waitUntil(() -> screen() != old && screen() != null);
+        return screen();
+    }
+
+    /** A new canvas that starts with the logo, as after the MIDlet's start. */
+    static GameCanvas2 freshStart() {
+        midlet app = app();
+        stop(screen());
+        Displayable old = screen();
+        GameCanvas2.setResumed(false);
+        app.showScreen(3);
+        return (GameCanvas2) next(old);
+    }
+
+    /** The main menu, reached through the logo, the sound prompt (sound on) and a skipped intro. */
+    static GameCanvas2 menu() {
+        GameCanvas2 canvas = freshStart();
+        press(canvas, FIRE);
+        waitUntil(() -> canvas.state == -3);
+        press(canvas, FIRE);
+        press(canvas, FIRE);
+        assertState(2, canvas.state);
+        return canvas;
+    }
+
+    /** Chooses a main menu row and waits for the screen it opens. */
+    static Displayable choose(GameCanvas2 canvas, int row) {
+        canvas.optionIndex = row;
+        canvas.keyPressed(FIRE);
+        return next(canvas);
+    }
+
+    /** Starts the given level from the menu's "continue" row and waits until it is played. */
+    static GameScreen play(int level) {
+        GameCanvas2 canvas = menu();
+        midlet.hardMode = (byte) level;
+        GameScreen game = (GameScreen) choose(canvas, 0);
+        waitUntil(() -> game.state == 1 && GameScreen.frameCounter > 2);
+        return game;
+    }
+
+    private static void stop(Displayable screen) {
+        if (screen instanceof GameCanvas2) {
+            ((GameCanvas2) screen).running = false;
+            ((GameCanvas2) screen).state = 2;
+            // its loop closes the menu music when it ends, so that must come before a new canvas
+            sleep(300);
+        } else if (screen instanceof GameScreen) {
+            ((GameScreen) screen).menuCursor = 2;
+            ((GameScreen) screen).running = false;
+            stop(next(screen));
+        }
+    }
+
+    private static void assertState(int expected, int actual) {
+        if (expected != actual) {
+            throw new AssertionError("state " + actual + ", expected " + expected);
+        }
+    }
+
+    /** Waits until the game has run the given number of frames. */
+    static void frames(int count) {
+        int end = GameScreen.frameCounter + count;
+        waitUntil(() -> GameScreen.frameCounter >= end);
+    }
+
+    /** Holds a key on the game for the given number of frames. */
+    static void hold(GameScreen game, int key, int count) {
+        game.keyPressed(key);
+        frames(count);
+        game.keyReleased(key);
+        frames(1);
+    }
+
+    /** Presses a key that the game queues as an action, and waits until it is handled. */
+    static void tap(GameScreen game, int key) {
+        game.keyPressed(key);
+        waitUntil(() -> game.pendingAction == -1);
+        game.keyReleased(key);
+        sleep(150);
+    }
+
+    /** Puts the player at a pixel position (top-left of his 12 x 48 outline), at rest. */
+    static void place(GameScreen game, int x, int y) {
+        // the game thread may be inside a frame, so the move is repeated until it holds
+        for (int attempt = 0; attempt < 3 && Math.abs(GameScreen.playerTileX - x) + Math.abs(GameScreen.playerTileY - y) > 2; attempt++) {
+            game.velocityX = 0;
+            game.velocityY = 0;
+            game.playerX = x * 85;
+            game.playerY = y * 85;
+            GameScreen.playerTileX = x;
+            GameScreen.playerTileY = y;
+            frames(1);
+        }
+        frames(1);
+    }
+
+    /** The settings record as saved: version (sound), level (vibration), hardMode (level). */
+    static byte[] pref() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("pref", false);
+            byte[] record = store.getRecord(1);
+            store.closeRecordStore();
+            return record;
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
