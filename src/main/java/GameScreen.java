@@ -349,7 +349,8 @@ public final class GameScreen extends GameCanvas {
 
                 // hardMode selects both the level file and the levelSelect entry. Completing a
                 // level moves to the next one; after the last, play wraps to 0 and levelAdvanced
-                // is cleared.
+                // is cleared. It is set only when this level was completed.
+                midlet.levelAdvanced = 0;
                 if (levelCompleted) {
                     if (midlet.hardMode >= levelSelect.length - 1 && state == 2) {
                         state = -1;

@@ -1,0 +1,99 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelTest {
+    @Test
+    public void newGameLoadsLevelZeroWithItsHud() {
+        GameScreen game = (GameScreen) Phone.choose(Phone.menu(), 1);
+        Phone.waitUntil(() -> game.state == 0);
+        Phone.waitUntil(() -> game.state == 1 && GameScreen.frameCounter > 2);
+        assertEquals(24, game.loadingProgress);
+        assertEquals(5, game.totalCoins);
+        assertEquals(0, game.collectedCoins);
+        assertEquals(2, GameScreen.lives);
+        assertEquals(3, GameScreen.health);
+    }
+
+    /** Walks onto the last coin of the level from a little to its left. */
+    private static void takeLastCoin(GameScreen game, int coinX) {
+        game.collectedCoins = game.totalCoins - 1;
+        Phone.place(game, coinX - 14, 167);
+        game.keyPressed(Phone.RIGHT);
+        Phone.waitUntil(() -> game.state == 2);
+        game.keyReleased(Phone.RIGHT);
+    }
+
+    @Test
+    public void lastCoinCompletesTheLevelAndFireStartsTheNextOneSaved() {
+        GameScreen game = Phone.play(2);
+        takeLastCoin(game, 16 * 24);
+        assertTrue(game.levelCompleted);
+        game.keyPressed(Phone.FIRE);
+        GameScreen next = (GameScreen) Phone.next(game);
+        assertEquals(3, Phone.pref()[2]);
+        Phone.waitUntil(() -> next.state == 1);
+        assertEquals(2, next.totalCoins);
+    }
+
+    @Test
+    public void afterTheLastLevelPlayReturnsToTheMainMenu() {
+        GameScreen game = Phone.play(3);
+        takeLastCoin(game, 6 * 24);
+        game.keyPressed(Phone.FIRE);
+        assertEquals(2, ((GameCanvas2) Phone.next(game)).state);
+        assertEquals(0, Phone.pref()[2]);
+    }
+
+    @Test
+    public void lostGameAfterACompletedLevelReturnsToTheMainMenu() {
+        GameScreen game = Phone.play(0);
+        takeLastCoin(game, 29 * 24);
+        game.keyPressed(Phone.FIRE);
+        GameScreen second = (GameScreen) Phone.next(game);
+        Phone.waitUntil(() -> second.state == 1 && GameScreen.frameCounter > 2);
+        GameScreen.lives = 0;
+        second.respawnTimer = 1;
+        second.dying = true;
+        Phone.waitUntil(() -> second.state == 2);
+        assertFalse(second.levelCompleted);
+        second.keyPressed(Phone.FIRE);
+        assertEquals(2, ((GameCanvas2) Phone.next(second)).state);
+    }
+
+    @Test
+    public void levelOneNeedsFewerCoinsAndItsPupilsWaitHidden() {
+        GameScreen game = Phone.play(1);
+        assertEquals(4, game.totalCoins);
+        assertEquals(0, game.weapon);
+        Enemy hidden = GameScreen.objects[0];
+        assertEquals(16, hidden.kind);
+        assertEquals(17, GameScreen.objects[1].kind);
+        assertEquals(18, GameScreen.objects[2].kind);
+        int waitingY = hidden.posY;
+        Phone.frames(50);
+        assertEquals(16, hidden.kind);
+
+        Phone.place(game, hidden.posX - 30, 167);
+        Phone.waitUntil(() -> hidden.kind == 3);
+        assertEquals(waitingY + 12, hidden.posY);
+        for (int i = 0; i < 40; i++) {
+            Phone.frames(1);
+            assertFalse(hidden.aggro);
+        }
+    }
+
+    @Test
+    public void tenStarPressesCompleteTheLevel() {
+        GameScreen game = Phone.play(0);
+        for (int i = 0; i < 9; i++) {
+            Phone.tap(game, Phone.STAR);
+        }
+        assertEquals(1, game.state);
+        Phone.tap(game, Phone.STAR);
+        assertEquals(2, game.state);
+        assertTrue(game.levelCompleted);
+    }
+}
