@@ -1,0 +1,106 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MovementTest {
+    private static final int FLOOR_Y = 167;
+
+    private static int highestWithin(int frames) {
+        int top = GameScreen.playerTileY;
+        for (int i = 0; i < frames; i++) {
+            Phone.frames(1);
+            top = Math.min(top, GameScreen.playerTileY);
+        }
+        return top;
+    }
+
+    @Test
+    public void runsWithFrictionAndJumpsBackToTheFloor() {
+        GameScreen game = Phone.play(3);
+        Phone.place(game, 40, FLOOR_Y);
+        Phone.hold(game, Phone.RIGHT, 6);
+        assertTrue(GameScreen.playerTileX > 60);
+        int speed = game.velocityX;
+        assertTrue(speed > 0);
+        Phone.frames(2);
+        assertTrue(game.velocityX < speed);
+        Phone.frames(15);
+        assertEquals(0, game.velocityX);
+
+        game.keyPressed(Phone.UP);
+        Phone.frames(1);
+        game.keyReleased(Phone.UP);
+        assertTrue(highestWithin(30) < FLOOR_Y - 80);
+        assertEquals(FLOOR_Y, GameScreen.playerTileY);
+    }
+
+    @Test
+    public void wallsStopTheRunAndSmallStepsAreClimbed() {
+        GameScreen game = Phone.play(0);
+        Phone.place(game, 40, FLOOR_Y);
+        Phone.hold(game, Phone.LEFT, 8);
+        int stopped = GameScreen.playerTileX;
+        assertTrue(stopped >= 24 && stopped < 30);
+        Phone.hold(game, Phone.LEFT, 4);
+        assertEquals(stopped, GameScreen.playerTileX);
+
+        game.keyPressed(Phone.RIGHT);
+        int top = highestWithin(12);
+        game.keyReleased(Phone.RIGHT);
+        assertEquals(FLOOR_Y - 6, top);
+    }
+
+    @Test
+    public void cameraAndBackBufferFollowThePlayer() {
+        GameScreen game = Phone.play(0);
+        Phone.hold(game, Phone.RIGHT, 30);
+        Phone.frames(10);
+        assertTrue(game.cameraX > 0);
+        assertEquals(GameScreen.playerTileX - game.panX, game.cameraX);
+        assertEquals(game.cameraX, game.prevCameraX);
+        assertEquals(game.cameraX % game.screenWidth, game.scrollOffsetX);
+    }
+
+    @Test
+    public void laddersAreClimbedWithoutGravity() {
+        GameScreen game = Phone.play(0);
+        Phone.place(game, 13 * 24 + 6, FLOOR_Y);
+        Phone.hold(game, Phone.UP, 10);
+        int climbed = GameScreen.playerTileY;
+        assertTrue(climbed < FLOOR_Y - 20);
+        assertTrue(game.onGround);
+        Phone.frames(10);
+        assertEquals(climbed, GameScreen.playerTileY);
+        Phone.hold(game, Phone.DOWN, 4);
+        assertTrue(GameScreen.playerTileY > climbed);
+    }
+
+    @Test
+    public void aPlatformTopHoldsThePlayerThatJumpsToIt() {
+        GameScreen game = Phone.play(0);
+        Phone.place(game, 19 * 24 + 14, FLOOR_Y);
+        game.keyPressed(Phone.UP);
+        Phone.frames(1);
+        game.keyReleased(Phone.UP);
+        Phone.frames(30);
+        assertTrue(game.onGround);
+        int held = GameScreen.playerTileY;
+        assertTrue(held < FLOOR_Y - 40);
+        Phone.frames(10);
+        assertEquals(held, GameScreen.playerTileY);
+    }
+
+    @Test
+    public void oneWayTileLetsThePlayerUpButNotDown() {
+        GameScreen game = Phone.play(0);
+        Phone.place(game, 9 * 24 + 12, FLOOR_Y);
+        game.keyPressed(Phone.UP);
+        Phone.frames(1);
+        game.keyReleased(Phone.UP);
+        Phone.frames(30);
+        assertEquals(6 * 24 - 49, GameScreen.playerTileY);
+        Phone.hold(game, Phone.DOWN, 8);
+        assertEquals(6 * 24 - 49, GameScreen.playerTileY);
+    }
+}
