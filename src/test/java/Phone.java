@@ -126,10 +126,15 @@ final class Phone {
         }
     }
 
-    /** Waits until the game has run the given number of frames. */
+    /** Waits until the game has run the given number of frames, or its world stands still. */
     static void frames(int count) {
         int end = GameScreen.frameCounter + count;
-        waitUntil(() -> GameScreen.frameCounter >= end);
+        waitUntil(() -> GameScreen.frameCounter >= end || frozen());
+    }
+
+    private static boolean frozen() {
+        Displayable screen = screen();
+        return screen instanceof GameScreen && (((GameScreen) screen).state == 100 || ((GameScreen) screen).inMenu);
     }
 
     /** Holds a key on the game for the given number of frames. */
