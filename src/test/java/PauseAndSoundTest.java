@@ -1,0 +1,91 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class PauseAndSoundTest {
+    /** Presses a key on the pause menu, where the frame count stands still. */
+    private static void press(GameScreen game, int key) {
+        game.keyPressed(key);
+        Phone.waitUntil(() -> !game.keyHeld);
+        game.keyReleased(key);
+    }
+
+    @Test
+    public void pauseMenuFreezesTheWorldAndItsRowsResumeSwitchSoundAndLeave() {
+        GameScreen game = Phone.play(0);
+        Phone.tap(game, Phone.RIGHT_SOFT);
+        assertTrue(game.inMenu);
+        int frame = GameScreen.frameCounter;
+        Phone.sleep(300);
+        assertEquals(frame, GameScreen.frameCounter);
+
+        press(game, Phone.FIRE);
+        assertFalse(game.inMenu);
+        Phone.waitUntil(() -> GameScreen.frameCounter > frame);
+
+        Phone.tap(game, Phone.RIGHT_SOFT);
+        int mode = midlet.sfxOn;
+        press(game, Phone.DOWN);
+        press(game, Phone.FIRE);
+        Phone.waitUntil(() -> game.pendingAction == -1);
+        assertEquals(1 - mode, midlet.sfxOn);
+        assertFalse(game.inMenu);
+
+        Phone.tap(game, Phone.RIGHT_SOFT);
+        press(game, Phone.UP);
+        assertEquals(0, game.menuCursor);
+        press(game, Phone.DOWN);
+        press(game, Phone.DOWN);
+        assertEquals(2, game.menuCursor);
+        game.keyPressed(Phone.FIRE);
+        assertEquals(2, ((GameCanvas2) Phone.next(game)).state);
+    }
+
+    @Test
+    public void musicAndEffectsFollowTheSoundMode() {
+        GameScreen game = Phone.play(0);
+        assertEquals(0, midlet.sfxOn);
+        Phone.waitUntil(() -> game.players[0].getState() == Player.STARTED);
+
+        Phone.tap(game, Phone.KEY1);
+        assertEquals(1, midlet.sfxOn);
+        assertNotEquals(Player.STARTED, game.players[0].getState());
+        GameScreen.eventFlags |= 8 | 0x20;
+        Phone.waitUntil(() -> game.players[5].getState() == Player.STARTED);
+        assertNotEquals(Player.STARTED, game.players[3].getState());
+
+        Phone.tap(game, Phone.KEY1);
+        Phone.waitUntil(() -> game.players[0].getState() == Player.STARTED);
+        Display display = Display.getDisplay(Phone.app());
+        display.setCurrent(new Form("-"));
+        Phone.waitUntil(() -> game.inMenu && game.players[0].getState() != Player.STARTED);
+        display.setCurrent(game);
+        Phone.waitUntil(() -> game.players[0].getState() == Player.STARTED);
+    }
+
+    private static void hit(GameScreen game, int healthAfter) {
+        GameScreen.invulnerableTimer = 0;
+        GameScreen.spawnProjectile(GameScreen.playerTileX - 20, GameScreen.playerTileY + 20, 10, false);
+        Phone.waitUntil(() -> GameScreen.health == healthAfter);
+        Phone.frames(2);
+    }
+
+    @Test
+    public void aHitVibratesOnlyWithVibrationOn() {
+        GameScreen game = Phone.play(0);
+        Phone.frames(3);
+        midlet.level = 1;
+        hit(game, 2);
+        assertFalse(game.vibrate);
+        midlet.level = 0;
+        hit(game, 1);
+        assertTrue(game.vibrate);
+    }
+}
