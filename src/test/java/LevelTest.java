@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class LevelTest {
@@ -15,6 +17,13 @@ public class LevelTest {
         assertEquals(0, game.collectedCoins);
         assertEquals(2, GameScreen.lives);
         assertEquals(3, GameScreen.health);
+
+        // the host's flushGraphics shows a frame through paint: the HUD's coin icon is on it
+        Image shown = Image.createImage(game.getWidth(), game.getHeight());
+        game.paint(shown.getGraphics());
+        int[] pixel = new int[1];
+        shown.getRGB(pixel, 0, 1, 5, 5, 1, 1);
+        assertEquals(0xF0DC28, pixel[0] & 0xFFFFFF);
     }
 
     /** Walks onto the last coin of the level from a little to its left. */

@@ -57,8 +57,11 @@ public class PauseAndSoundTest {
         Phone.tap(game, Phone.KEY1);
         assertEquals(1, midlet.sfxOn);
         assertNotEquals(Player.STARTED, game.players[0].getState());
-        GameScreen.eventFlags |= 8 | 0x20;
-        Phone.waitUntil(() -> game.players[5].getState() == Player.STARTED);
+        // a coin (effect 3) and a hit (effect 5) in one frame: 5 comes first in soundIds
+        Phone.waitUntil(() -> {
+            GameScreen.eventFlags |= 8 | 0x20;
+            return game.players[5].getState() == Player.STARTED;
+        });
         assertNotEquals(Player.STARTED, game.players[3].getState());
 
         Phone.tap(game, Phone.KEY1);
@@ -72,7 +75,7 @@ public class PauseAndSoundTest {
 
     private static void hit(GameScreen game, int healthAfter) {
         GameScreen.invulnerableTimer = 0;
-        GameScreen.spawnProjectile(GameScreen.playerTileX - 20, GameScreen.playerTileY + 20, 10, false);
+        GameScreen.spawnProjectile(GameScreen.playerTileX + 30, GameScreen.playerTileY + 20, 13, false);
         Phone.waitUntil(() -> GameScreen.health == healthAfter);
         Phone.frames(2);
     }
