@@ -6,15 +6,6 @@ import org.junit.Test;
 public class MovementTest {
     private static final int FLOOR_Y = 167;
 
-    private static int highestWithin(int frames) {
-        int top = GameScreen.playerTileY;
-        for (int i = 0; i < frames; i++) {
-            Phone.frames(1);
-            top = Math.min(top, GameScreen.playerTileY);
-        }
-        return top;
-    }
-
     @Test
     public void runsWithFrictionAndJumpsBackToTheFloor() {
         GameScreen game = Phone.play(3);
@@ -28,10 +19,8 @@ public class MovementTest {
         Phone.frames(15);
         assertEquals(0, game.velocityX);
 
-        game.keyPressed(Phone.UP);
-        Phone.frames(1);
-        game.keyReleased(Phone.UP);
-        assertTrue(highestWithin(30) < FLOOR_Y - 80);
+        Phone.hold(game, Phone.UP, 1);
+        assertTrue(Phone.highestWithin(30) < FLOOR_Y - 80);
         assertEquals(FLOOR_Y, GameScreen.playerTileY);
     }
 
@@ -46,7 +35,7 @@ public class MovementTest {
         assertEquals(stopped, GameScreen.playerTileX);
 
         game.keyPressed(Phone.RIGHT);
-        int top = highestWithin(12);
+        int top = Phone.highestWithin(12);
         game.keyReleased(Phone.RIGHT);
         assertEquals(FLOOR_Y - 6, top);
     }
@@ -80,9 +69,7 @@ public class MovementTest {
     public void aPlatformTopHoldsThePlayerThatJumpsToIt() {
         GameScreen game = Phone.play(0);
         Phone.place(game, 19 * 24 + 14, FLOOR_Y);
-        game.keyPressed(Phone.UP);
-        Phone.frames(1);
-        game.keyReleased(Phone.UP);
+        Phone.hold(game, Phone.UP, 1);
         Phone.frames(30);
         assertTrue(game.onGround);
         int held = GameScreen.playerTileY;
@@ -95,9 +82,7 @@ public class MovementTest {
     public void oneWayTileLetsThePlayerUpButNotDown() {
         GameScreen game = Phone.play(0);
         Phone.place(game, 9 * 24 + 12, FLOOR_Y);
-        game.keyPressed(Phone.UP);
-        Phone.frames(1);
-        game.keyReleased(Phone.UP);
+        Phone.hold(game, Phone.UP, 1);
         Phone.frames(30);
         assertEquals(6 * 24 - 49, GameScreen.playerTileY);
         Phone.hold(game, Phone.DOWN, 8);

@@ -28,24 +28,13 @@ public class ObjectsTest {
         ride(game, 8);
     }
 
-    private static int highestWithin(int frames) {
-        int top = GameScreen.playerTileY;
-        for (int i = 0; i < frames; i++) {
-            Phone.frames(1);
-            top = Math.min(top, GameScreen.playerTileY);
-        }
-        return top;
-    }
-
     @Test
     public void aSpringBouncesThePlayerHigherThanAJump() {
         GameScreen game = Phone.play(0);
         Phone.place(game, GameScreen.objects[6].posX - 6, FLOOR_Y);
-        game.keyPressed(Phone.UP);
-        Phone.frames(1);
-        game.keyReleased(Phone.UP);
-        int jump = highestWithin(20);
-        int bounce = highestWithin(30);
+        Phone.hold(game, Phone.UP, 1);
+        int jump = Phone.highestWithin(20);
+        int bounce = Phone.highestWithin(30);
         assertTrue(bounce < jump - 40);
     }
 

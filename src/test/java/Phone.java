@@ -145,6 +145,16 @@ final class Phone {
         frames(1);
     }
 
+    /** The player's highest position (least y) over the given number of frames. */
+    static int highestWithin(int count) {
+        int top = GameScreen.playerTileY;
+        for (int i = 0; i < count; i++) {
+            frames(1);
+            top = Math.min(top, GameScreen.playerTileY);
+        }
+        return top;
+    }
+
     /** Presses a key that the game queues as an action, and waits until it is handled. */
     static void tap(GameScreen game, int key) {
         game.keyPressed(key);
