@@ -120,16 +120,16 @@ public class CombatTest {
         GameScreen game = Phone.play(0);
         Phone.frames(3);
         GameScreen.invulnerableTimer = 0;
-        GameScreen.spawnProjectile(GameScreen.playerTileX + 30, GameScreen.playerTileY + 20, 13, false);
+        Phone.throwAtPlayer();
         Phone.waitUntil(() -> GameScreen.health == 2);
         assertTrue(GameScreen.invulnerableTimer > 90);
-        GameScreen.spawnProjectile(GameScreen.playerTileX + 30, GameScreen.playerTileY + 20, 13, false);
+        Phone.throwAtPlayer();
         Phone.frames(10);
         assertEquals(2, GameScreen.health);
 
         GameScreen.health = 0;
         GameScreen.invulnerableTimer = 0;
-        GameScreen.spawnProjectile(GameScreen.playerTileX + 30, GameScreen.playerTileY + 20, 13, false);
+        Phone.throwAtPlayer();
         Phone.waitUntil(() -> game.dying);
         Phone.waitUntil(() -> !game.dying);
         assertEquals(1, GameScreen.lives);

@@ -64,14 +64,6 @@ public class ObjectsTest {
         game.keyReleased(Phone.FIRE);
     }
 
-    /** Holds a key on the message screen, where the world and its frame count stand still. */
-    private static void press(GameScreen game, int key) {
-        game.keyPressed(key);
-        Phone.waitUntil(() -> !game.keyHeld);
-        Phone.sleep(100);
-        game.keyReleased(key);
-    }
-
     @Test
     public void messagesOpenOnceAreFiledAndBrowsed() {
         GameScreen game = Phone.play(0);
@@ -80,7 +72,7 @@ public class ObjectsTest {
         Phone.waitUntil(() -> game.state == 100);
         game.keyReleased(Phone.RIGHT);
         assertEquals(12, game.menuSelection);
-        press(game, Phone.FIRE);
+        Phone.press(game, Phone.FIRE);
         assertEquals(1, game.state);
         Phone.frames(10);
         assertEquals(1, game.state);
@@ -88,13 +80,13 @@ public class ObjectsTest {
         Phone.place(game, GameScreen.objects[9].posX - 6, FLOOR_Y);
         Phone.waitUntil(() -> game.state == 100);
         assertEquals(Arrays.asList(12, 13), Arrays.asList(game.messageIds[0], game.messageIds[1]));
-        press(game, Phone.LEFT);
+        Phone.press(game, Phone.LEFT);
         assertEquals(12, game.menuSelection);
-        press(game, Phone.RIGHT);
+        Phone.press(game, Phone.RIGHT);
         assertEquals(13, game.menuSelection);
-        press(game, Phone.DOWN);
+        Phone.press(game, Phone.DOWN);
         assertEquals(1, game.menuScroll);
-        press(game, Phone.UP);
+        Phone.press(game, Phone.UP);
         assertEquals(0, game.menuScroll);
         Phone.tap(game, Phone.STAR);
         assertEquals(1, game.state);

@@ -10,13 +10,6 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 public class PauseAndSoundTest {
-    /** Presses a key on the pause menu, where the frame count stands still. */
-    private static void press(GameScreen game, int key) {
-        game.keyPressed(key);
-        Phone.waitUntil(() -> !game.keyHeld);
-        game.keyReleased(key);
-    }
-
     @Test
     public void pauseMenuFreezesTheWorldAndItsRowsResumeSwitchSoundAndLeave() {
         GameScreen game = Phone.play(0);
@@ -26,23 +19,23 @@ public class PauseAndSoundTest {
         Phone.sleep(300);
         assertEquals(frame, GameScreen.frameCounter);
 
-        press(game, Phone.FIRE);
+        Phone.press(game, Phone.FIRE);
         assertFalse(game.inMenu);
         Phone.waitUntil(() -> GameScreen.frameCounter > frame);
 
         Phone.tap(game, Phone.RIGHT_SOFT);
         int mode = midlet.sfxOn;
-        press(game, Phone.DOWN);
-        press(game, Phone.FIRE);
+        Phone.press(game, Phone.DOWN);
+        Phone.press(game, Phone.FIRE);
         Phone.waitUntil(() -> game.pendingAction == -1);
         assertEquals(1 - mode, midlet.sfxOn);
         assertFalse(game.inMenu);
 
         Phone.tap(game, Phone.RIGHT_SOFT);
-        press(game, Phone.UP);
+        Phone.press(game, Phone.UP);
         assertEquals(0, game.menuCursor);
-        press(game, Phone.DOWN);
-        press(game, Phone.DOWN);
+        Phone.press(game, Phone.DOWN);
+        Phone.press(game, Phone.DOWN);
         assertEquals(2, game.menuCursor);
         game.keyPressed(Phone.FIRE);
         assertEquals(2, ((GameCanvas2) Phone.next(game)).state);
@@ -75,7 +68,7 @@ public class PauseAndSoundTest {
 
     private static void hit(GameScreen game, int healthAfter) {
         GameScreen.invulnerableTimer = 0;
-        GameScreen.spawnProjectile(GameScreen.playerTileX + 30, GameScreen.playerTileY + 20, 13, false);
+        Phone.throwAtPlayer();
         Phone.waitUntil(() -> GameScreen.health == healthAfter);
         Phone.frames(2);
     }

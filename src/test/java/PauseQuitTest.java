@@ -8,9 +8,7 @@ public class PauseQuitTest {
         GameScreen game = Phone.play(0);
         Phone.tap(game, Phone.RIGHT_SOFT);
         for (int i = 0; i < 3; i++) {
-            game.keyPressed(Phone.DOWN);
-            Phone.waitUntil(() -> !game.keyHeld);
-            game.keyReleased(Phone.DOWN);
+            Phone.press(game, Phone.DOWN);
         }
         game.keyPressed(Phone.FIRE);
         Phone.waitUntil(() -> MIDletBridge.getCurrentMIDlet() != app);

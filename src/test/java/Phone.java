@@ -163,6 +163,22 @@ final class Phone {
         sleep(150);
     }
 
+    /**
+     * Presses a key on the message screen or the pause menu, where the world and its frame count
+     * stand still, and waits until the game has handled it.
+     */
+    static void press(GameScreen game, int key) {
+        game.keyPressed(key);
+        waitUntil(() -> !game.keyHeld);
+        sleep(100);
+        game.keyReleased(key);
+    }
+
+    /** An enemy's straight shot (type 13, flying left) thrown at the player from his right. */
+    static void throwAtPlayer() {
+        GameScreen.spawnProjectile(GameScreen.playerTileX + 30, GameScreen.playerTileY + 20, 13, false);
+    }
+
     /** Puts the player at a pixel position (top-left of his 12 x 48 outline), at rest. */
     static void place(GameScreen game, int x, int y) {
         // the game thread may be inside a frame, so the move is repeated until it holds
