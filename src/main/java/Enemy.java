@@ -310,6 +310,7 @@ final class Enemy
       //..niech się cofnie
       posY += 6;
       if(posY > maxY) posY = maxY;
+      delay--;
       return;
     }
     
@@ -487,11 +488,11 @@ final class Enemy
     {
       if(GameScreen.isSolidAt(maxX + 1 + (stats[kind][0] / 2), posY) ) break;
       if(GameScreen.isSolidAt(maxX + 1 + (stats[kind][0] / 2), posY - stats[kind][1]) ) break;
-      if(!GameScreen.isSolidAt(maxX + (stats[kind][0] / 2) /2, posY + 1) ) break;
+      if(!GameScreen.isSolidAt(maxX + (stats[kind][0] / 2), posY + 1) ) break;
 
       if(posY + 1 < GameScreen.maxTileY)
       {
-        int mapIndex = GameScreen.pixelToCell(maxX + 1 - (stats[kind][0] / 2), posY + 1);
+        int mapIndex = GameScreen.pixelToCell(maxX + 1 + (stats[kind][0] / 2), posY + 1);
         
         if(mapIndex < 10000)
         {

@@ -273,9 +273,9 @@ public final class GameCanvas2 extends Canvas {
            {
                for(int i = 0; i < starX.length; i++) {
                    // Taking the remainder before Math.abs keeps the result in 0..n-1. Math.abs of
-                   // Integer.MIN_VALUE alone would stay negative. Speeds are therefore 0..7, sizes
+                   // Integer.MIN_VALUE alone would stay negative. Speeds are therefore 1..7, sizes
                    // 1..120, start x -19..0, heights 1..20 and red shades 0..254.
-                   starSpeeds[i] = Math.abs(random.nextInt()%8);
+                   starSpeeds[i] = 1+Math.abs(random.nextInt()%7);
                    starSizes[i] = 1+Math.abs(random.nextInt()%120);
                    starX[i] = -1 * Math.abs(random.nextInt()%20);
                    starTops[i] = Math.abs(random.nextInt()%screenHeight);
@@ -513,7 +513,7 @@ public final class GameCanvas2 extends Canvas {
                                  //star logic
                                  for(int i = 0; i < 40; i++) {
                                      if(starX[i] - starSizes[i] > screenWidth) {
-                                          starSpeeds[i] =Math.abs(random.nextInt()%8);
+                                          starSpeeds[i] =1+Math.abs(random.nextInt()%7);
                                           starSizes[i] = 1+Math.abs(random.nextInt()%120);
                                           starX[i] = -1 * Math.abs(random.nextInt()%20);
                                           starTops[i] = Math.abs(random.nextInt()%screenHeight);
@@ -536,7 +536,7 @@ public final class GameCanvas2 extends Canvas {
                              //star logic
                                  for(int i = 0; i < 40; i++) {
                                      if(starX[i] - starSizes[i] > screenWidth) {
-                                          starSpeeds[i] =Math.abs(random.nextInt()%8);
+                                          starSpeeds[i] =1+Math.abs(random.nextInt()%7);
                                           starSizes[i] = 1+Math.abs(random.nextInt()%120);
                                           starX[i] = -1 * Math.abs(random.nextInt()%20);
                                           starTops[i] = Math.abs(random.nextInt()%screenHeight);
@@ -795,7 +795,7 @@ public final class GameCanvas2 extends Canvas {
                 case 2: {
                      for(int i = 0; i < 40; i++) {
                          g.setColor(starColors[i], 0, 0);
-                         g.fillRect(starX[i]-starSizes[i], starTops[i], starX[i]+starSizes[i], starHeights[i]);
+                         g.fillRect(starX[i]-starSizes[i], starTops[i], starSizes[i], starHeights[i]);
                      }
                      g.drawImage(splashImage, 0,0,Graphics.TOP | Graphics.LEFT);
                     break;

@@ -226,6 +226,9 @@ public final class GameScreen extends GameCanvas {
                 try {
                     loadLevel();
                 } catch (Exception exception) {
+                    // A level that cannot be read returns to the main menu.
+                    app.showScreen(3);
+                    return;
                 }
 
                 clearProjectiles();
@@ -1098,7 +1101,9 @@ public final class GameScreen extends GameCanvas {
             if (t == 0) {
                 // type 0 marks the start position
                 levelEvents[i][0] = -1;
-                tileObjectMap[cell] = -126;
+                if (cell < 10000) {
+                    tileObjectMap[cell] = -126;
+                }
                 startTileX = levelEvents[i][1];
                 startTileY = levelEvents[i][2];
             }
@@ -1777,10 +1782,10 @@ public final class GameScreen extends GameCanvas {
                     startY = 0;
                 }
                 if (startX + cols >= blockCols) {
-                    cols = blockCols - startX - 1;
+                    cols = blockCols - startX;
                 }
                 if (startY + rows >= blockRows) {
-                    rows = blockRows - startY - 1;
+                    rows = blockRows - startY;
                 }
                 int row = rows;
                 while (--row >= 0) {
@@ -2486,10 +2491,10 @@ public final class GameScreen extends GameCanvas {
             startY = 0;
         }
         if (startX + 3 >= blockCols) {
-            cols = blockCols - startX - 1;
+            cols = blockCols - startX;
         }
         if (startY + 4 >= blockRows) {
-            rows = blockRows - startY - 1;
+            rows = blockRows - startY;
         }
         int col = cols;
         while (--col >= 0) {

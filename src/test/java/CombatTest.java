@@ -49,8 +49,11 @@ public class CombatTest {
         shootAt(four);
         Phone.waitUntil(() -> four.kind == 6);
         shootAt(seven);
-        Phone.waitUntil(() -> seven.delay == 100);
+        Phone.waitUntil(() -> seven.delay > 0);
+        int stopped = GameScreen.frameCounter;
         assertFalse(three.dead || four.dead || seven.dead);
+        Phone.waitUntil(() -> seven.delay == 0);
+        assertEquals(100, GameScreen.frameCounter - stopped, 3);
 
         Phone.play(0);
         Enemy thrower = GameScreen.objects[3];
@@ -79,6 +82,18 @@ public class CombatTest {
         }
         assertFalse(shotsOfTypes(0));
         assertTrue(furthest >= 640 && furthest < 27 * 24 + 8);
+    }
+
+    @Test
+    public void rangesEndAtLedgeEdgesAndDeadlyFloors() {
+        Phone.play(0);
+        // pupils 16 px wide: one on the one-way ledge of cells 9 and 10, one left of the spike
+        Enemy onLedge = new Enemy(10 * 24, 143, 1);
+        onLedge.settle(0, 0);
+        assertEquals(11 * 24 - 8, onLedge.maxX);
+        Enemy nearSpike = new Enemy(37 * 24 + 12, 215, 1);
+        nearSpike.settle(0, 0);
+        assertEquals(39 * 24 - 9, nearSpike.maxX);
     }
 
     @Test

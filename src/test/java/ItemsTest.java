@@ -32,6 +32,20 @@ public class ItemsTest {
     }
 
     @Test
+    public void anItemInTheLastColumnIsTaken() {
+        GameScreen game = Phone.play(3);
+        // the right wall opens and the coin of cell 15 moves to cell 19, the world's last column
+        for (int row = 0; row < 9; row++) {
+            GameScreen.tileTypes[GameScreen.pixelToCell(19 * 24, row * 24)] = -1;
+        }
+        int[] coin = GameScreen.levelEvents[2];
+        GameScreen.tileObjectMap[GameScreen.pixelToCell(coin[1], coin[2])] = -126;
+        coin[1] = 19 * 24;
+        GameScreen.tileObjectMap[GameScreen.pixelToCell(coin[1], coin[2])] = 2 - 125;
+        walkOnto(game, 19 * 24, () -> game.collectedCoins == 1);
+    }
+
+    @Test
     public void theWeaponIsTakenAndHealthRefills() {
         GameScreen unarmed = Phone.play(1);
         walkOnto(unarmed, 26 * 24, () -> unarmed.weapon == 1);

@@ -2,6 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -24,6 +30,37 @@ public class LevelTest {
         int[] pixel = new int[1];
         shown.getRGB(pixel, 0, 1, 5, 5, 1, 1);
         assertEquals(0xF0DC28, pixel[0] & 0xFFFFFF);
+    }
+
+    @Test
+    public void aStartInASharedScreenDropsThePlayerOntoTheFloorBelow() throws Exception {
+        // a level of two screens, one above the other: the upper one shared and blank with the
+        // start point, the lower one with a floor of tile 0 in its last row
+        byte[] cells = new byte[402];
+        Arrays.fill(cells, 0, 302, (byte) -86);
+        cells[200] = 0;
+        cells[201] = 1;
+        Arrays.fill(cells, 302, 392, (byte) -1);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream level = new DataOutputStream(bytes);
+        level.write(new byte[] {1, 2, 10, 10});
+        level.write(cells);
+        level.writeInt(0);
+        level.writeInt(1);
+        level.writeByte(0);
+        level.writeInt(48 * 32 / 24);
+        level.writeInt(24 * 32 / 24);
+        // test classes come first on the class path, so this file stands in for level 3
+        File file = new File(new File(LevelTest.class.getResource("LevelTest.class").toURI()).getParentFile(), "lev3.bin");
+        file.deleteOnExit();
+        Files.write(file.toPath(), bytes.toByteArray());
+        try {
+            Phone.play(3);
+            Phone.waitUntil(() -> GameScreen.playerTileY == 240 + 167);
+            assertEquals(48, GameScreen.playerTileX);
+        } finally {
+            file.delete();
+        }
     }
 
     /** Walks onto the last coin of the level from a little to its left. */
