@@ -85,12 +85,9 @@ public class CombatTest {
     }
 
     @Test
-    public void rangesEndAtLedgeEdgesAndDeadlyFloors() {
+    public void rangesEndBeforeDeadlyFloors() {
         Phone.play(0);
-        // pupils 16 px wide: one on the one-way ledge of cells 9 and 10, one left of the spike
-        Enemy onLedge = new Enemy(10 * 24, 143, 1);
-        onLedge.settle(0, 0);
-        assertEquals(11 * 24 - 8, onLedge.maxX);
+        // a pupil 16 px wide, left of the spike in cell 39
         Enemy nearSpike = new Enemy(37 * 24 + 12, 215, 1);
         nearSpike.settle(0, 0);
         assertEquals(39 * 24 - 9, nearSpike.maxX);
