@@ -52,7 +52,6 @@ public class LevelTest {
         level.writeInt(24 * 32 / 24);
         // test classes come first on the class path, so this file stands in for level 3
         File file = new File(new File(LevelTest.class.getResource("LevelTest.class").toURI()).getParentFile(), "lev3.bin");
-        file.deleteOnExit();
         Files.write(file.toPath(), bytes.toByteArray());
         try {
             Phone.play(3);
