@@ -255,9 +255,9 @@ final class Enemy
     {
       int dx = Math.abs(GameScreen.playerTileX - posX);
       
-      // With hardMode 1 these enemies never chase. Otherwise the player must be less than
+      // On level 1 these enemies never chase. Otherwise the player must be less than
       // stats[kind][5] tiles away, so 4 means under 96 px, and within 24 px of 48 px above posY.
-      if( (midlet.hardMode == 1) || (
+      if( (midlet.level == 1) || (
            (dx >= stats[kind][5] * 24) ||
            (Math.abs(posY - GameScreen.playerTileY - 48) >= 24) ) )
       {

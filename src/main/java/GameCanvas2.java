@@ -135,7 +135,7 @@ public final class GameCanvas2 extends Canvas {
     public static boolean quitRequested = false;
     private static boolean resumed = false;
     int screenWidth, screenHeight,  state, pageIndex, lineCount, linesPerPage, arcAngle, optionIndex, timer,  cursorX, cursorY, starX[], 
-    starTops[], starSizes[], starHeights[], starColors[], menuX, menuY, menuWidth, menuHeight, fadeLevel, lastKey, optionCount, musicOption, soundOption,
+    starTops[], starSizes[], starHeights[], starColors[], menuX, menuY, menuWidth, menuHeight, fadeLevel, lastKey, optionCount, vibrationOption, soundOption,
     bounceCoords[], lineSpeeds[], starSpeeds[];
     boolean running = true, boxVisible, keyDown = false;
     String words[], pages[];
@@ -192,7 +192,7 @@ public final class GameCanvas2 extends Canvas {
         // one.
         setFullScreenMode(true);
 
-        // Settings must be loaded before the resumed branch reads midlet.version and midlet.level.
+        // Settings must be loaded before the resumed branch reads midlet.soundMode and midlet.vibration.
         midlet.loadSettings();
         quitRequested = false;
         screenWidth = getWidth();
@@ -241,11 +241,11 @@ public final class GameCanvas2 extends Canvas {
                 cursorX = bounceCoords[0] = menuX+menuWidth;
                 cursorY = bounceCoords[1] = menuY+menuHeight;
                 boxVisible = true;
-                if(midlet.version > 0) {
+                if(midlet.soundMode > 0) {
                     startMusic();
-                    soundOption = midlet.version;
+                    soundOption = midlet.soundMode;
                 }
-                musicOption = midlet.level;
+                vibrationOption = midlet.vibration;
 
             }
         pages = new String[lineCount];
@@ -608,16 +608,16 @@ public final class GameCanvas2 extends Canvas {
                         case -5: case 5: {
                             // Choosing the first row keeps a stored value of 2, otherwise it
                             // becomes 1. The second row gives 0. The result is saved as
-                            // midlet.version before music may start.
-                            if(menuIndex == 1 && this.midlet.version < 2) {
+                            // midlet.soundMode before music may start.
+                            if(menuIndex == 1 && this.midlet.soundMode < 2) {
                                 this.soundOption = 1;
-                            } else if(menuIndex == 1 && this.midlet.version == 2){
+                            } else if(menuIndex == 1 && this.midlet.soundMode == 2){
                                      this.soundOption = 2;
                                 } else {
                                 this.soundOption = 0;
                             }
-                            this.midlet.version = (byte)soundOption;
-                            musicOption = this.midlet.level;
+                            this.midlet.soundMode = (byte)soundOption;
+                            vibrationOption = this.midlet.vibration;
                             this.midlet.saveSettings();
                             if(this.soundOption > 0) {
                                 startMusic();
@@ -660,7 +660,7 @@ public final class GameCanvas2 extends Canvas {
                                     break;
                                 }
                                 case 1: {
-                                    this.midlet.hardMode =0;
+                                    this.midlet.level =0;
                                     this.midlet.saveSettings();
                                     running = false;
                                     state = 4;
@@ -673,7 +673,7 @@ public final class GameCanvas2 extends Canvas {
                                     if(soundOption > 2) {
                                         soundOption = 0;
                                     }
-                                    this.midlet.version = (byte)soundOption;
+                                    this.midlet.soundMode = (byte)soundOption;
                                     if(soundOption ==0) {
                                         pauseMusic();
                                     }
@@ -684,11 +684,11 @@ public final class GameCanvas2 extends Canvas {
                                     break;
                                 }
                                 case 3: {
-                                    musicOption++;
-                                    if(musicOption >1) {
-                                        musicOption = 0;
+                                    vibrationOption++;
+                                    if(vibrationOption >1) {
+                                        vibrationOption = 0;
                                     }
-                                    this.midlet.level = (byte)musicOption;
+                                    this.midlet.vibration = (byte)vibrationOption;
                                     this.midlet.saveSettings();
                                     break;
                                 }
@@ -833,15 +833,15 @@ public final class GameCanvas2 extends Canvas {
                      //verif SoundoN/OFF
                      if(i == 2) {
                          // optionRects has three entries, indexed by soundOption (0..2) and
-                         // musicOption (0..1). Both values must stay in that range.
+                         // vibrationOption (0..1). Both values must stay in that range.
                          g.setClip(menuX+10+optionSizes[i][2]+5, menuY+5+rowHeight*i, optionRects[soundOption][2], optionRects[soundOption][3]);
                          g.drawImage(menuImage, menuX+10+optionSizes[i][2]+5-optionRects[soundOption][0],
                                  menuY+5+rowHeight*i-optionRects[soundOption][1], Graphics.TOP | Graphics.LEFT);
                      }
                      if(i == 3) {
-                         g.setClip(menuX+10+optionSizes[i][2]+5, menuY+5+rowHeight*i, optionRects[musicOption][2], optionRects[musicOption][3]);
-                         g.drawImage(menuImage, menuX+10+optionSizes[i][2]+5-optionRects[musicOption][0],
-                                 menuY+5+rowHeight*i-optionRects[musicOption][1], Graphics.TOP | Graphics.LEFT);
+                         g.setClip(menuX+10+optionSizes[i][2]+5, menuY+5+rowHeight*i, optionRects[vibrationOption][2], optionRects[vibrationOption][3]);
+                         g.drawImage(menuImage, menuX+10+optionSizes[i][2]+5-optionRects[vibrationOption][0],
+                                 menuY+5+rowHeight*i-optionRects[vibrationOption][1], Graphics.TOP | Graphics.LEFT);
                      }
                  }
              }                 
@@ -910,11 +910,11 @@ public final class GameCanvas2 extends Canvas {
 
                 try {
                         // If the player could not be created, this throws and is ignored. The
-                        // volume comes from midlet.scores[0].
+                        // volume comes from midlet.volumeLevels[0].
                         final VolumeControl control = (VolumeControl)((Controllable)GameCanvas2.player).getControl("VolumeControl");
                         if (control != null)
                         {
-                            control.setLevel(midlet.scores[0]);
+                            control.setLevel(midlet.volumeLevels[0]);
                         }
                     }catch(Exception e) {
 

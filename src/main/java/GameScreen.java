@@ -182,15 +182,15 @@ public final class GameScreen extends GameCanvas {
         super(false);
         frameCounter = 0;
         eventFlags = 0;
-        if (midlet.version == 2) {
+        if (midlet.soundMode == 2) {
             midlet.sfxOn = 1;
         } else {
             midlet.sfxOn = 0;
         }
-        if (midlet.version == 0) {
+        if (midlet.soundMode == 0) {
             soundDisabled = true;
         }
-        if (midlet.hardMode == 1) {
+        if (midlet.level == 1) {
             weapon = 0;
         }
         this.app = app;
@@ -203,9 +203,9 @@ public final class GameScreen extends GameCanvas {
                 } catch (Exception exception) {
                 }
                 display = Display.getDisplay(app);
-                // levelSelect is indexed by hardMode, so it needs one entry per level. Its length
+                // levelSelect is indexed by midlet.level, so it needs one entry per level. Its length
                 // also decides when play wraps back to the first level.
-                midlet.paletteIndex = (byte) levelSelect[midlet.hardMode];
+                midlet.paletteIndex = (byte) levelSelect[midlet.level];
                 canvasWidth = getWidth();
                 canvasHeight = getHeight();
                 screenWidth = canvasWidth;
@@ -237,7 +237,7 @@ public final class GameScreen extends GameCanvas {
                 playerY = (maxTileY - 96) * 85;
                 state = 0;
 
-                if (midlet.version > 0) {
+                if (midlet.soundMode > 0) {
                     loadSounds();
                 }
 
@@ -282,7 +282,7 @@ public final class GameScreen extends GameCanvas {
                 // when render runs.
                 while (running) {
                     if (restartMusicPending) {
-                        if (midlet.version > 0 && midlet.sfxOn == 0) {
+                        if (midlet.soundMode > 0 && midlet.sfxOn == 0) {
                             restartMusic();
                         }
                         restartMusicPending = false;
@@ -350,20 +350,20 @@ public final class GameScreen extends GameCanvas {
                     flushFrame();
                 }
 
-                // hardMode selects both the level file and the levelSelect entry. Completing a
+                // midlet.level selects both the level file and the levelSelect entry. Completing a
                 // level moves to the next one; after the last, play wraps to 0 and levelAdvanced
                 // is cleared. It is set only when this level was completed.
                 midlet.levelAdvanced = 0;
                 if (levelCompleted) {
-                    if (midlet.hardMode >= levelSelect.length - 1 && state == 2) {
+                    if (midlet.level >= levelSelect.length - 1 && state == 2) {
                         state = -1;
                         flushFrame();
                         state = 2;
                     }
                     midlet.levelAdvanced = 1;
-                    midlet.hardMode++;
-                    if (midlet.hardMode >= levelSelect.length) {
-                        midlet.hardMode = 0;
+                    midlet.level++;
+                    if (midlet.level >= levelSelect.length) {
+                        midlet.level = 0;
                         midlet.levelAdvanced = 0;
                     }
                 }
@@ -854,7 +854,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void closePlayers() {
-        if (midlet.version > 0) {
+        if (midlet.soundMode > 0) {
             int index = 15;
             // Each player steps back through its states (stop, deallocate) before close. An
             // exception on one player is caught so the rest still close. players is null
@@ -977,7 +977,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Reads "/lev<hardMode>.bin": four header bytes, shared cell data, one flag byte per screen,
+     * Reads "/lev<level>.bin": four header bytes, shared cell data, one flag byte per screen,
      * cell sprite ids and types for flagged screens, then objects and items. Enemy.stats must be
      * filled before this runs. File coordinates are scaled by 24/32, so 64 becomes 48.
      */
@@ -985,7 +985,7 @@ public final class GameScreen extends GameCanvas {
         Object bis = null;
         Object obj = null;
         InputStream inputstream = getClass()
-                .getResourceAsStream("/lev" + Integer.toString(midlet.hardMode) + ".bin");
+                .getResourceAsStream("/lev" + Integer.toString(midlet.level) + ".bin");
         DataInputStream datainputstream = new DataInputStream(inputstream);
         worldScreensX = datainputstream.readByte();
         worldScreensY = datainputstream.readByte();
@@ -1109,8 +1109,8 @@ public final class GameScreen extends GameCanvas {
             }
         }
 
-        // hardMode 1 needs only 80% of the coins, truncated: 25 become 20 and 24 become 19.
-        if (midlet.hardMode == 1) {
+        // Level 1 needs only 80% of the coins, truncated: 25 become 20 and 24 become 19.
+        if (midlet.level == 1) {
             totalCoins *= 80;
             totalCoins /= 100;
         }
@@ -1123,7 +1123,7 @@ public final class GameScreen extends GameCanvas {
 
         // This runs after initObjectLists, so the replaced objects stay in the lists chosen by
         // their original kind.
-        if (midlet.hardMode == 1) {
+        if (midlet.level == 1) {
             for (int i = 0; i < objects.length; i++) {
                 if (objects[i].kind == 3) {
                     objects[i].kind = 16;
@@ -1628,7 +1628,7 @@ public final class GameScreen extends GameCanvas {
 
     public final void loadSounds() {
         // Slot 0 holds "/m.mid" and each effect "/f<id>.mid" sits at its own id, so ids must stay
-        // below 15. Volume uses volumeLevels[soundLevel - 1], so this needs soundLevel of at least
+        // below 15. Volume uses volumeLevels[soundMode - 1], so this needs soundMode of at least
         // 1.
         if (players == null) {
             players = new Player[15];
@@ -1647,7 +1647,7 @@ public final class GameScreen extends GameCanvas {
                 try {
                     VolumeControl control;
                     if ((control = (VolumeControl) players[i].getControl("VolumeControl")) != null) {
-                        control.setLevel(midlet.scores[midlet.version - 1]);
+                        control.setLevel(midlet.volumeLevels[midlet.soundMode - 1]);
                     }
                 } catch (Exception exception) {
                 }
@@ -2248,7 +2248,7 @@ public final class GameScreen extends GameCanvas {
 
     // Vibrates and plays the first sound whose flag was raised this frame
     private void playEffects() {
-        if (midlet.level != 0 && vibrate) {
+        if (midlet.vibration != 0 && vibrate) {
             try {
                 display.vibrate(500);
             } catch (Exception exception) {
@@ -2256,7 +2256,7 @@ public final class GameScreen extends GameCanvas {
             vibrate = false;
         }
         // Returns before clearing, so flags keep gathering while effects are off.
-        if (midlet.version == 0) {
+        if (midlet.soundMode == 0) {
             return;
         }
         if (midlet.sfxOn != 1) {
@@ -2516,7 +2516,7 @@ public final class GameScreen extends GameCanvas {
         if (players == null) {
             return;
         }
-        if (midlet.version == 0) {
+        if (midlet.soundMode == 0) {
             return;
         }
         int i = 15;
@@ -2543,7 +2543,7 @@ public final class GameScreen extends GameCanvas {
         if (players == null) {
             return;
         }
-        if (midlet.version == 0) {
+        if (midlet.soundMode == 0) {
             return;
         }
         int i = 15;

@@ -13,20 +13,20 @@ import javax.microedition.rms.RecordStore;
  */
 public class midlet extends MIDlet 
 {
-    public GameScreen menuScreen = null;
+    public GameScreen gameScreen = null;
     public HelpForm helpForm = null;
     
-    public GameCanvas2 gameCanvas = null;
+    public GameCanvas2 menuCanvas = null;
     
     /**
-     * Score values are not written to the record store.
+     * Volume levels are not written to the record store.
      */
-    public static int[] scores = {80,80,80};
+    public static int[] volumeLevels = {80,80,80};
     
-    public static byte hardMode = 0;
-    public static byte level = 1;
+    public static byte level = 0;
+    public static byte vibration = 1;
     
-    public static byte version = 1;
+    public static byte soundMode = 1;
     public static byte sfxOn = 0;
     public static byte musicOn = 0;
     public static byte unused = 0;
@@ -41,8 +41,8 @@ public class midlet extends MIDlet
      */
     public final void showScreen(int type)
     {
-        menuScreen = null;
-        gameCanvas = null;
+        gameScreen = null;
+        menuCanvas = null;
         helpForm = null;
         
         switch(type)
@@ -50,11 +50,11 @@ public class midlet extends MIDlet
             case 4: helpForm = new HelpForm(this);
                     Display.getDisplay(this).setCurrent(helpForm); break;
                     
-            case 0: menuScreen = new GameScreen(this);
-                    Display.getDisplay(this).setCurrent(menuScreen); break;
+            case 0: gameScreen = new GameScreen(this);
+                    Display.getDisplay(this).setCurrent(gameScreen); break;
                     
-            case 3: gameCanvas = new GameCanvas2(this);
-                    Display.getDisplay(this).setCurrent(gameCanvas);
+            case 3: menuCanvas = new GameCanvas2(this);
+                    Display.getDisplay(this).setCurrent(menuCanvas);
         }
     }
     
@@ -94,7 +94,7 @@ public class midlet extends MIDlet
     
     
     /**
-     * Overwrites record 1 as three bytes: version, level, hardMode. If the record was never
+     * Overwrites record 1 as three bytes: soundMode, vibration, level. If the record was never
      * created, setRecord throws and nothing is stored.
      */
     public final void saveSettings()
@@ -106,9 +106,9 @@ public class midlet extends MIDlet
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         
-        dos.writeByte(version);
+        dos.writeByte(soundMode);
+        dos.writeByte(vibration);
         dos.writeByte(level);
-        dos.writeByte(hardMode);
         dos.flush();
               
         byte[] data = baos.toByteArray();
@@ -136,9 +136,9 @@ public class midlet extends MIDlet
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
           DataOutputStream dos = new DataOutputStream(baos);
           
-          dos.writeByte(version);
+          dos.writeByte(soundMode);
+          dos.writeByte(vibration);
           dos.writeByte(level);
-          dos.writeByte(hardMode);
           dos.flush();
                 
           byte[] data = baos.toByteArray();
@@ -159,9 +159,9 @@ public class midlet extends MIDlet
         DataInputStream dis = new DataInputStream(bais);
     
         // Read order must match the write order in saveSettings.
-        version = dis.readByte();
+        soundMode = dis.readByte();
+        vibration = dis.readByte();
         level = dis.readByte();
-        hardMode = dis.readByte();
         
         dis.close();
          

@@ -27,7 +27,7 @@ public class MenuTest {
         Phone.press(canvas, Phone.DOWN);
         Phone.press(canvas, Phone.FIRE);
         assertEquals(-2, canvas.state);
-        assertEquals(0, midlet.version);
+        assertEquals(0, midlet.soundMode);
         assertEquals(0, Phone.pref()[0]);
 
         canvas = prompt();
@@ -36,7 +36,7 @@ public class MenuTest {
         assertEquals(1, Phone.pref()[0]);
         assertEquals(Player.STARTED, GameCanvas2.player.getState());
 
-        midlet.version = 2;
+        midlet.soundMode = 2;
         Phone.app().saveSettings();
         canvas = prompt();
         Phone.press(canvas, Phone.FIRE);
@@ -80,7 +80,7 @@ public class MenuTest {
     @Test
     public void continueStartsTheSavedLevel() {
         GameCanvas2 canvas = Phone.menu();
-        midlet.hardMode = 2;
+        midlet.level = 2;
         GameScreen game = (GameScreen) Phone.choose(canvas, 0);
         Phone.waitUntil(() -> game.state == 1);
         assertEquals(3, game.totalCoins);
@@ -89,7 +89,7 @@ public class MenuTest {
     @Test
     public void newGameSavesLevelZeroAndStartsIt() {
         GameCanvas2 canvas = Phone.menu();
-        midlet.hardMode = 3;
+        midlet.level = 3;
         GameScreen game = (GameScreen) Phone.choose(canvas, 1);
         assertEquals(0, Phone.pref()[2]);
         Phone.waitUntil(() -> game.state == 1);
@@ -115,7 +115,7 @@ public class MenuTest {
         assertArrayEquals(new int[] {(start + 1) % 3, (start + 2) % 3, start}, sounds);
 
         canvas.optionIndex = 3;
-        int vibration = midlet.level;
+        int vibration = midlet.vibration;
         Phone.press(canvas, Phone.FIRE);
         assertEquals(1 - vibration, Phone.pref()[1]);
         Phone.press(canvas, Phone.FIRE);

@@ -77,10 +77,10 @@ public class PauseAndSoundTest {
     public void aHitVibratesOnlyWithVibrationOn() {
         GameScreen game = Phone.play(0);
         Phone.frames(3);
-        midlet.level = 1;
+        midlet.vibration = 1;
         hit(game, 2);
         assertFalse(game.vibrate);
-        midlet.level = 0;
+        midlet.vibration = 0;
         hit(game, 1);
         assertTrue(game.vibrate);
     }

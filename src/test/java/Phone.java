@@ -101,7 +101,7 @@ final class Phone {
     /** Starts the given level from the menu's "continue" row and waits until it is played. */
     static GameScreen play(int level) {
         GameCanvas2 canvas = menu();
-        midlet.hardMode = (byte) level;
+        midlet.level = (byte) level;
         GameScreen game = (GameScreen) choose(canvas, 0);
         waitUntil(() -> game.state == 1 && GameScreen.frameCounter > 2);
         return game;
@@ -194,7 +194,7 @@ final class Phone {
         frames(1);
     }
 
-    /** The settings record as saved: version (sound), level (vibration), hardMode (level). */
+    /** The settings record as saved: soundMode, vibration, level. */
     static byte[] pref() {
         try {
             RecordStore store = RecordStore.openRecordStore("pref", false);

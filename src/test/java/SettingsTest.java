@@ -12,15 +12,15 @@ public class SettingsTest {
         GameCanvas2 menu = Phone.menu();
         menu.optionIndex = 3;
         Phone.press(menu, Phone.FIRE);
-        midlet.hardMode = 2;
+        midlet.level = 2;
         Phone.app().saveSettings();
 
-        midlet.version = 7;
+        midlet.soundMode = 7;
+        midlet.vibration = 7;
         midlet.level = 7;
-        midlet.hardMode = 7;
         Phone.freshStart();
-        assertEquals(1, midlet.version);
-        assertEquals(0, midlet.level);
-        assertEquals(2, midlet.hardMode);
+        assertEquals(1, midlet.soundMode);
+        assertEquals(0, midlet.vibration);
+        assertEquals(2, midlet.level);
     }
 }
