@@ -253,13 +253,13 @@ final class Enemy
     
     if( (kind != 9) && (kind != 10) && (kind != 8) )
     {
-      int dx = Math.abs(GameScreen.playerTileX - posX);
+      int dx = Math.abs(GameScreen.playerPixelX - posX);
       
       // On level 1 these enemies never chase. Otherwise the player must be less than
       // stats[kind][5] tiles away, so 4 means under 96 px, and within 24 px of 48 px above posY.
       if( (midlet.level == 1) || (
            (dx >= stats[kind][5] * 24) ||
-           (Math.abs(posY - GameScreen.playerTileY - 48) >= 24) ) )
+           (Math.abs(posY - GameScreen.playerPixelY - 48) >= 24) ) )
       {
         aggro = false;
       }
@@ -272,7 +272,7 @@ final class Enemy
           if( (kind != 1) || (dx < 24) )
           {
             //stwór goni tylko, gdy gracz jest w jego zakresie ruchu
-            if( (GameScreen.playerTileX > minX) && (GameScreen.playerTileX < maxX) ) aggro = true;
+            if( (GameScreen.playerPixelX > minX) && (GameScreen.playerPixelX < maxX) ) aggro = true;
           }
   
           //jeśli aggro to ustaw kierunek
@@ -282,13 +282,13 @@ final class Enemy
             
             // Between 12 px left of the player and the player's column the direction is kept, so
             // it does not flip every tick.
-            if(posX < GameScreen.playerTileX - 12)
+            if(posX < GameScreen.playerPixelX - 12)
             {
               direction = 1;
               subpixel = 0;
             }
             
-            if(posX >= GameScreen.playerTileX)
+            if(posX >= GameScreen.playerPixelX)
             {
               direction = -1;
               subpixel = 0;
@@ -296,7 +296,7 @@ final class Enemy
           }
          
           //tuż przy graczu przystaje na chwilę
-          if( ((kind == 0) || (kind == 6) || (kind == 5)) && (Math.abs(GameScreen.playerTileX - posX) < 6) ) delay = 2;
+          if( ((kind == 0) || (kind == 6) || (kind == 5)) && (Math.abs(GameScreen.playerPixelX - posX) < 6) ) delay = 2;
         }
       }
     }
@@ -435,13 +435,13 @@ final class Enemy
     }
     
     //opuszcza obiekt aż do podłoża
-    while( (posY + 1 <= GameScreen.maxTileY) && (!GameScreen.isSolidAt(posX, posY + 1) ) )
+    while( (posY + 1 <= GameScreen.maxPixelY) && (!GameScreen.isSolidAt(posX, posY + 1) ) )
     {
       posY++;
-      if(posY >= GameScreen.maxTileY)
+      if(posY >= GameScreen.maxPixelY)
       {
         // Stops one pixel above the map bottom if no floor is found.
-        posY = GameScreen.maxTileY - 1;
+        posY = GameScreen.maxPixelY - 1;
         break;
       }
     }
@@ -460,7 +460,7 @@ final class Enemy
       if(GameScreen.isSolidAt(minX - 1 - (stats[kind][0] / 2), posY - stats[kind][1]) ) break;
       if(!GameScreen.isSolidAt(minX - (stats[kind][0] / 2), posY + 1) ) break;
 
-      if(posY + 1 < GameScreen.maxTileY)
+      if(posY + 1 < GameScreen.maxPixelY)
       {
         int mapIndex = GameScreen.pixelToCell(minX - 1 - (stats[kind][0] / 2), posY + 1);
         
@@ -490,7 +490,7 @@ final class Enemy
       if(GameScreen.isSolidAt(maxX + 1 + (stats[kind][0] / 2), posY - stats[kind][1]) ) break;
       if(!GameScreen.isSolidAt(maxX + (stats[kind][0] / 2), posY + 1) ) break;
 
-      if(posY + 1 < GameScreen.maxTileY)
+      if(posY + 1 < GameScreen.maxPixelY)
       {
         int mapIndex = GameScreen.pixelToCell(maxX + 1 + (stats[kind][0] / 2), posY + 1);
         
@@ -508,9 +508,9 @@ final class Enemy
 
       maxX++;
       // Keeps the right edge of the body inside the map's last column.
-      if(maxX + (stats[kind][0] / 2) > GameScreen.maxTileX - 1)
+      if(maxX + (stats[kind][0] / 2) > GameScreen.maxPixelX - 1)
       {
-        maxX = GameScreen.maxTileX - (stats[kind][0] / 2) - 1;
+        maxX = GameScreen.maxPixelX - (stats[kind][0] / 2) - 1;
         break;
       }
     }

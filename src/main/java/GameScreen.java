@@ -56,10 +56,10 @@ public final class GameScreen extends GameCanvas {
     public static int[][] projectileSprites = null;
     public static int[][] projectileTypes = null;
     int worldScreensX = 0;
-    public static int maxTileX = -1;
+    public static int maxPixelX = -1;
     int blockCols = 0;
     int worldScreensY = 0;
-    public static int maxTileY = -1;
+    public static int maxPixelY = -1;
     int blockRows = 0;
     public static int[][] spriteTable = null;
     public byte[] tileSpriteIds;
@@ -100,12 +100,12 @@ public final class GameScreen extends GameCanvas {
     boolean facingLeft = true;
     int velocityX = 0;
     int velocityY = 1;
-    public static int playerTileX = 30;
+    public static int playerPixelX = 30;
     int playerX = 2550;
-    int startTileX = 30;
-    public static int playerTileY = 30;
+    int startPixelX = 30;
+    public static int playerPixelY = 30;
     int playerY = 2550;
-    int startTileY = 30;
+    int startPixelY = 30;
     int lastKey = 0;
     boolean shooting = false;
     boolean aimDown = false;
@@ -234,7 +234,7 @@ public final class GameScreen extends GameCanvas {
                 clearProjectiles();
                 // Places the player 96 pixels above the bottom of the world until onDeath moves it
                 // to the start position on the first frame.
-                playerY = (maxTileY - 96) * 85;
+                playerY = (maxPixelY - 96) * 85;
                 state = 0;
 
                 if (midlet.soundMode > 0) {
@@ -266,7 +266,7 @@ public final class GameScreen extends GameCanvas {
                 // The gradient is one 24-pixel column as tall as the world. drawPanel repeats it
                 // across the view.
                 if (useBackgroundImage) {
-                    backgroundTile = createGradient(24, maxTileY, colorPalettes[midlet.paletteIndex][0],
+                    backgroundTile = createGradient(24, maxPixelY, colorPalettes[midlet.paletteIndex][0],
                             colorPalettes[midlet.paletteIndex][1], 1);
                 }
 
@@ -542,14 +542,13 @@ public final class GameScreen extends GameCanvas {
                 // flies straight.
                 projectiles[index][3] += 90 - projectileTypes[projectiles[index][4]][2];
                 projectiles[index][5]--;
-                // Divided by 85 these are pixel positions, not cell indices.
-                int tileX = projectiles[index][0] / 85;
-                int tileY = projectiles[index][1] / 85;
+                int pixelX = projectiles[index][0] / 85;
+                int pixelY = projectiles[index][1] / 85;
                 // A projectile leaves the pool when its lifetime runs out or it reaches the
                 // world's edge. The last pixel row and column count as outside.
-                if (tileX >= 0 && tileY >= 0 && tileX < maxTileX - 1 && tileY < maxTileY - 1
+                if (pixelX >= 0 && pixelY >= 0 && pixelX < maxPixelX - 1 && pixelY < maxPixelY - 1
                         && projectiles[index][5] > 0) {
-                    if (isSolidAt(tileX, tileY)) {
+                    if (isSolidAt(pixelX, pixelY)) {
                         // Walls stop a projectile only once its age (lifetime minus remaining
                         // frames) exceeds column 6. With lifetime 30 and 3 in column 6, it passes
                         // walls for its first 3 frames.
@@ -569,10 +568,10 @@ public final class GameScreen extends GameCanvas {
                             // bounds. Kinds 0, 5 and 6 are never hit. The scan does not stop after
                             // a hit, so every overlapping object is hit in that frame.
                             if ((kind = objects[objectIndex].kind) != 6 && kind != 0 && kind != 5
-                                    && tileX > objects[objectIndex].posX - Enemy.stats[kind][0] / 2
-                                    && tileX < objects[objectIndex].posX + Enemy.stats[kind][0] / 2
-                                    && tileY > objects[objectIndex].posY - Enemy.stats[kind][1]
-                                    && tileY < objects[objectIndex].posY) {
+                                    && pixelX > objects[objectIndex].posX - Enemy.stats[kind][0] / 2
+                                    && pixelX < objects[objectIndex].posX + Enemy.stats[kind][0] / 2
+                                    && pixelY > objects[objectIndex].posY - Enemy.stats[kind][1]
+                                    && pixelY < objects[objectIndex].posY) {
                                 projectiles[index][4] = -1;
                                 if (objects[objectIndex].onHit()) {
                                     // Bit 9 requests player 9.
@@ -580,10 +579,10 @@ public final class GameScreen extends GameCanvas {
                                 }
                             }
                         }
-                    } else if (tileX > playerTileX && tileX < playerTileX + 12 && tileY > playerTileY
-                            && tileY < playerTileY + 48) {
+                    } else if (pixelX > playerPixelX && pixelX < playerPixelX + 12 && pixelY > playerPixelY
+                            && pixelY < playerPixelY + 48) {
                         // Other projectiles hurt the player inside the 12 × 48 pixel box at
-                        // playerTileX, playerTileY, with exclusive bounds.
+                        // playerPixelX, playerPixelY, with exclusive bounds.
                         projectiles[index][4] = -1;
                         loseLife();
                         continue;
@@ -624,7 +623,7 @@ public final class GameScreen extends GameCanvas {
             int onFloor = 0;
             // This is the world's bottom edge. The outline is 48 pixels tall, so this is the
             // lowest position allowed.
-            if (this.playerY == (maxTileY - 48) * 85) {
+            if (this.playerY == (maxPixelY - 48) * 85) {
                 jumping = false;
                 velocityY = 0;
                 if (aimUp) {
@@ -682,8 +681,8 @@ public final class GameScreen extends GameCanvas {
                 velocityY = 0;
             }
             // Clamped so the 48-pixel-tall outline stays inside the world.
-            if (this.playerY / 85 + 48 > maxTileY) {
-                this.playerY = (maxTileY - 48) * 85;
+            if (this.playerY / 85 + 48 > maxPixelY) {
+                this.playerY = (maxPixelY - 48) * 85;
                 velocityY = 0;
             }
             // Falling onto a kind-1 tile stops the fall unless down is held. On a hit the step is
@@ -739,8 +738,8 @@ public final class GameScreen extends GameCanvas {
         if (this.playerX < 0) {
             this.playerX = 0;
         }
-        if (this.playerX / 85 + 12 > maxTileX) {
-            this.playerX = (maxTileX - 12) * 85;
+        if (this.playerX / 85 + 12 > maxPixelX) {
+            this.playerX = (maxPixelX - 12) * 85;
         }
 
         int baseY = this.playerY;
@@ -800,10 +799,9 @@ public final class GameScreen extends GameCanvas {
                 this.aniState = heading;
             }
         }
-        // playerTileX/Y are pixels, the fixed-point value divided by 85. Cells, items and objects
-        // all use them.
-        playerTileX = this.playerX / 85;
-        playerTileY = this.playerY / 85;
+        // The fixed-point position divided by 85. Cells, items and objects all use these pixels.
+        playerPixelX = this.playerX / 85;
+        playerPixelY = this.playerY / 85;
     }
 
     private void loseLife() {
@@ -899,10 +897,10 @@ public final class GameScreen extends GameCanvas {
                     if (objects[index] == null || objects[index].kind != 12 || objects[index].minX != link) {
                         continue;
                     }
-                    playerTileX = objects[index].posX;
-                    playerTileY = objects[index].posY - 48;
-                    playerX = playerTileX * 85;
-                    playerY = playerTileY * 85;
+                    playerPixelX = objects[index].posX;
+                    playerPixelY = objects[index].posY - 48;
+                    playerX = playerPixelX * 85;
+                    playerY = playerPixelY * 85;
                     break;
                 }
                 pendingAction = -1;
@@ -991,10 +989,9 @@ public final class GameScreen extends GameCanvas {
         worldScreensY = datainputstream.readByte();
         mapBlockCols = datainputstream.readByte();
         mapBlockRows = datainputstream.readByte();
-        // Despite their names these are the last pixel column and row of the world: a world 480
-        // pixels wide gives 479.
-        maxTileX = worldScreensX * mapBlockCols * 24 - 1;
-        maxTileY = worldScreensY * mapBlockRows * 24 - 1;
+        // The last pixel column and row of the world: a world 480 pixels wide gives 479.
+        maxPixelX = worldScreensX * mapBlockCols * 24 - 1;
+        maxPixelY = worldScreensY * mapBlockRows * 24 - 1;
         // Count of 24-pixel cells across the whole world.
         blockCols = worldScreensX * mapBlockCols;
         blockRows = worldScreensY * mapBlockRows;
@@ -1104,8 +1101,8 @@ public final class GameScreen extends GameCanvas {
                 if (cell < 10000) {
                     tileObjectMap[cell] = -126;
                 }
-                startTileX = levelEvents[i][1];
-                startTileY = levelEvents[i][2];
+                startPixelX = levelEvents[i][1];
+                startPixelY = levelEvents[i][2];
             }
         }
 
@@ -1525,9 +1522,9 @@ public final class GameScreen extends GameCanvas {
                 // pixels below the top of the outline, type 1 to the left and type 0 to the right.
                 if (velocityY == 0 && weapon > 0 && !onGround) {
                     if (facingLeft) {
-                        spawnProjectile(playerTileX, playerTileY + 26, 1, true);
+                        spawnProjectile(playerPixelX, playerPixelY + 26, 1, true);
                     } else {
-                        spawnProjectile(playerTileX, playerTileY + 26, 0, true);
+                        spawnProjectile(playerPixelX, playerPixelY + 26, 0, true);
                     }
                     animationFrame = 0;
                     keyHeld = false;
@@ -1573,9 +1570,9 @@ public final class GameScreen extends GameCanvas {
         int x = levelEvents[eventIndex][1];
         // The 24 × 24 item box at its top-left corner is tested against the player's 12 × 48 box,
         // with inclusive bounds.
-        if (playerTileX + 12 >= x && playerTileX <= x + 24) {
+        if (playerPixelX + 12 >= x && playerPixelX <= x + 24) {
             int y = levelEvents[eventIndex][2];
-            if (playerTileY + 48 >= y && playerTileY <= y + 24) {
+            if (playerPixelY + 48 >= y && playerPixelY <= y + 24) {
                 switch (levelEvents[eventIndex][0]) {
                     case 1:
                     case 3:
@@ -1846,8 +1843,8 @@ public final class GameScreen extends GameCanvas {
                     int playerFrame = getPlayerFrame();
                     // The sprite is centred on the 12-pixel outline (+6) and stands on its bottom
                     // (+48).
-                    int drawX = playerTileX - cameraX + 6 - spriteFrames[playerFrame][5];
-                    int drawY = playerTileY - cameraY - spriteFrames[playerFrame][4] + 48 + 1;
+                    int drawX = playerPixelX - cameraX + 6 - spriteFrames[playerFrame][5];
+                    int drawY = playerPixelY - cameraY - spriteFrames[playerFrame][4] + 48 + 1;
                     // From respawnTimer 32 to 27 the sprite rises 12 pixels per frame, up to 60.
                     // From 26 it falls 12 pixels per frame, from 48 above to 264 below at 0.
                     if (respawnTimer >= 0) {
@@ -2029,12 +2026,12 @@ public final class GameScreen extends GameCanvas {
         }
         health = 3;
         invulnerableTimer = 100;
-        playerTileX = startTileX;
-        playerTileY = startTileY;
+        playerPixelX = startPixelX;
+        playerPixelY = startPixelY;
         velocityX = 0;
         velocityY = 0;
-        playerX = playerTileX * 85;
-        playerY = playerTileY * 85;
+        playerX = playerPixelX * 85;
+        playerY = playerPixelY * 85;
     }
 
     public static void resetLives() {
@@ -2337,8 +2334,8 @@ public final class GameScreen extends GameCanvas {
             int pointY;
             int cell;
             byte tile;
-            // Points below maxTileY count as free.
-            if ((pointY = y / 85 + neighborOffsets[index][1]) <= maxTileY && (cell = pixelToCell(pointX, pointY)) < 10000
+            // Points below maxPixelY count as free.
+            if ((pointY = y / 85 + neighborOffsets[index][1]) <= maxPixelY && (cell = pixelToCell(pointX, pointY)) < 10000
                     && (tile = tileTypes[cell]) >= 0) {
                 int mask = spriteTable[tile][1];
                 int bitX = pointX % 24 * 8 / 24;
@@ -2394,8 +2391,8 @@ public final class GameScreen extends GameCanvas {
             }
             objectIndex = interactiveIndices[count];
             objX = objects[objectIndex].posX;
-        } while (Math.abs(playerTileX + 6 - objX) >= (12 + Enemy.stats[objects[objectIndex].kind][0]) >> 1
-                || (dy = objects[objectIndex].posY - playerTileY) <= 0
+        } while (Math.abs(playerPixelX + 6 - objX) >= (12 + Enemy.stats[objects[objectIndex].kind][0]) >> 1
+                || (dy = objects[objectIndex].posY - playerPixelY) <= 0
                 || dy > 48 + Enemy.stats[objects[objectIndex].kind][1]);
         switch (objects[objectIndex].kind) {
             case 1:
@@ -2419,12 +2416,12 @@ public final class GameScreen extends GameCanvas {
             case 9:
             case 10:
                 // moving platforms carry the player
-                if (velocityY >= 0 && playerTileY + 48 < objects[objectIndex].posY - 6) {
+                if (velocityY >= 0 && playerPixelY + 48 < objects[objectIndex].posY - 6) {
                     ridingIndex = objectIndex;
-                    playerTileY = objects[objectIndex].posY - 48 - 24 + 12;
-                    playerY = playerTileY * 85;
+                    playerPixelY = objects[objectIndex].posY - 48 - 24 + 12;
+                    playerY = playerPixelY * 85;
                     playerX += 85 * (objects[objectIndex].posX - objects[objectIndex].prevX);
-                    playerTileX = playerX / 85;
+                    playerPixelX = playerX / 85;
                     velocityY = 0;
                     jumping = false;
                 }
@@ -2480,8 +2477,8 @@ public final class GameScreen extends GameCanvas {
     public final int collectNearby() {
         // Looks at 3 × 4 cells starting one cell left of and above the player's cell, enough to
         // cover the 12 × 48 outline. Clearing the map entry lets the caller's loop end.
-        int startX = playerTileX / 24 - 1;
-        int startY = playerTileY / 24 - 1;
+        int startX = playerPixelX / 24 - 1;
+        int startY = playerPixelY / 24 - 1;
         int cols = 3;
         int rows = 4;
         if (startX < 0) {
@@ -2558,7 +2555,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public static void spawnProjectile(int tileX, int tileY, int type, boolean withSound) {
+    public static void spawnProjectile(int x, int y, int type, boolean withSound) {
         // Takes a free slot (type below 0) from the end. With all 25 in use the shot is dropped
         // silently, sound included. Coordinates are pixels.
         for (int i = projectiles.length - 1; i >= 0; i--) {
@@ -2566,8 +2563,8 @@ public final class GameScreen extends GameCanvas {
                 if (withSound) {
                     eventFlags |= 4;
                 }
-                projectiles[i][0] = tileX * 85;
-                projectiles[i][1] = tileY * 85;
+                projectiles[i][0] = x * 85;
+                projectiles[i][1] = y * 85;
                 projectiles[i][2] = projectileTypes[type][0];
                 projectiles[i][3] = projectileTypes[type][1];
                 projectiles[i][4] = type;
@@ -2816,8 +2813,8 @@ public final class GameScreen extends GameCanvas {
     final void updateCamera() {
         updateViewport();
         // The camera is the player's pixel position minus the pan.
-        cameraX = playerTileX - panX;
-        cameraY = playerTileY - panY;
+        cameraX = playerPixelX - panX;
+        cameraY = playerPixelY - panY;
         if (!needFullRedraw) {
             // move at most one tile per frame
             if (cameraY > prevCameraY) {

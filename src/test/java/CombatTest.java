@@ -100,7 +100,7 @@ public class CombatTest {
         Phone.place(game, 31 * 24, FLOOR_Y);
         Phone.waitUntil(() -> thrower.aggro);
         Phone.frames(1);
-        assertEquals(thrower.posX < GameScreen.playerTileX ? 1 : -1, thrower.direction);
+        assertEquals(thrower.posX < GameScreen.playerPixelX ? 1 : -1, thrower.direction);
         Phone.waitUntil(() -> shotsOfTypes(10, 13));
     }
 
@@ -157,7 +157,7 @@ public class CombatTest {
         game.keyReleased(Phone.RIGHT);
         Phone.waitUntil(() -> !game.dying);
         assertEquals(1, GameScreen.lives);
-        assertEquals(30, GameScreen.playerTileX);
-        assertEquals(FLOOR_Y, GameScreen.playerTileY);
+        assertEquals(30, GameScreen.playerPixelX);
+        assertEquals(FLOOR_Y, GameScreen.playerPixelY);
     }
 }

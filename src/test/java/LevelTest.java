@@ -55,8 +55,8 @@ public class LevelTest {
         Files.write(file.toPath(), bytes.toByteArray());
         try {
             Phone.play(3);
-            Phone.waitUntil(() -> GameScreen.playerTileY == 240 + 167);
-            assertEquals(48, GameScreen.playerTileX);
+            Phone.waitUntil(() -> GameScreen.playerPixelY == 240 + 167);
+            assertEquals(48, GameScreen.playerPixelX);
         } finally {
             file.delete();
         }

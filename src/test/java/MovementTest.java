@@ -11,7 +11,7 @@ public class MovementTest {
         GameScreen game = Phone.play(3);
         Phone.place(game, 40, FLOOR_Y);
         Phone.hold(game, Phone.RIGHT, 6);
-        assertTrue(GameScreen.playerTileX > 60);
+        assertTrue(GameScreen.playerPixelX > 60);
         int speed = game.velocityX;
         assertTrue(speed > 0);
         Phone.frames(2);
@@ -21,7 +21,7 @@ public class MovementTest {
 
         Phone.hold(game, Phone.UP, 1);
         assertTrue(Phone.highestWithin(30) < FLOOR_Y - 80);
-        assertEquals(FLOOR_Y, GameScreen.playerTileY);
+        assertEquals(FLOOR_Y, GameScreen.playerPixelY);
     }
 
     @Test
@@ -29,10 +29,10 @@ public class MovementTest {
         GameScreen game = Phone.play(0);
         Phone.place(game, 40, FLOOR_Y);
         Phone.hold(game, Phone.LEFT, 8);
-        int stopped = GameScreen.playerTileX;
+        int stopped = GameScreen.playerPixelX;
         assertTrue(stopped >= 24 && stopped < 30);
         Phone.hold(game, Phone.LEFT, 4);
-        assertEquals(stopped, GameScreen.playerTileX);
+        assertEquals(stopped, GameScreen.playerPixelX);
 
         game.keyPressed(Phone.RIGHT);
         int top = Phone.highestWithin(12);
@@ -46,7 +46,7 @@ public class MovementTest {
         Phone.hold(game, Phone.RIGHT, 30);
         Phone.frames(10);
         assertTrue(game.cameraX > 0);
-        assertEquals(GameScreen.playerTileX - game.panX, game.cameraX);
+        assertEquals(GameScreen.playerPixelX - game.panX, game.cameraX);
         assertEquals(game.cameraX, game.prevCameraX);
         assertEquals(game.cameraX % game.screenWidth, game.scrollOffsetX);
     }
@@ -56,13 +56,13 @@ public class MovementTest {
         GameScreen game = Phone.play(0);
         Phone.place(game, 13 * 24 + 6, FLOOR_Y);
         Phone.hold(game, Phone.UP, 10);
-        int climbed = GameScreen.playerTileY;
+        int climbed = GameScreen.playerPixelY;
         assertTrue(climbed < FLOOR_Y - 20);
         assertTrue(game.onGround);
         Phone.frames(10);
-        assertEquals(climbed, GameScreen.playerTileY);
+        assertEquals(climbed, GameScreen.playerPixelY);
         Phone.hold(game, Phone.DOWN, 4);
-        assertTrue(GameScreen.playerTileY > climbed);
+        assertTrue(GameScreen.playerPixelY > climbed);
     }
 
     @Test
@@ -72,10 +72,10 @@ public class MovementTest {
         Phone.hold(game, Phone.UP, 1);
         Phone.frames(30);
         assertTrue(game.onGround);
-        int held = GameScreen.playerTileY;
+        int held = GameScreen.playerPixelY;
         assertTrue(held < FLOOR_Y - 40);
         Phone.frames(10);
-        assertEquals(held, GameScreen.playerTileY);
+        assertEquals(held, GameScreen.playerPixelY);
     }
 
     @Test
@@ -84,8 +84,8 @@ public class MovementTest {
         Phone.place(game, 9 * 24 + 12, FLOOR_Y);
         Phone.hold(game, Phone.UP, 1);
         Phone.frames(30);
-        assertEquals(6 * 24 - 49, GameScreen.playerTileY);
+        assertEquals(6 * 24 - 49, GameScreen.playerPixelY);
         Phone.hold(game, Phone.DOWN, 8);
-        assertEquals(6 * 24 - 49, GameScreen.playerTileY);
+        assertEquals(6 * 24 - 49, GameScreen.playerPixelY);
     }
 }

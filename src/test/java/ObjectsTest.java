@@ -13,11 +13,11 @@ public class ObjectsTest {
         Enemy platform = GameScreen.objects[index];
         Phone.place(game, platform.posX - 6, platform.posY - 110);
         Phone.waitUntil(() -> game.ridingIndex == index);
-        int offset = GameScreen.playerTileX - platform.posX;
+        int offset = GameScreen.playerPixelX - platform.posX;
         for (int i = 0; i < 30; i++) {
             Phone.frames(1);
-            assertEquals(offset, GameScreen.playerTileX - platform.posX, 2);
-            assertEquals(platform.posY - 60, GameScreen.playerTileY, 2);
+            assertEquals(offset, GameScreen.playerPixelX - platform.posX, 2);
+            assertEquals(platform.posY - 60, GameScreen.playerPixelY, 2);
         }
     }
 
@@ -45,11 +45,11 @@ public class ObjectsTest {
         Phone.place(game, door.posX - 6, FLOOR_Y);
         Phone.waitUntil(() -> door.direction == 1);
         Phone.tap(game, Phone.STAR);
-        assertEquals(GameScreen.objects[0].posX, GameScreen.playerTileX);
-        assertEquals(FLOOR_Y, GameScreen.playerTileY);
+        assertEquals(GameScreen.objects[0].posX, GameScreen.playerPixelX);
+        assertEquals(FLOOR_Y, GameScreen.playerPixelY);
         Phone.frames(2);
         Phone.tap(game, Phone.STAR);
-        assertEquals(GameScreen.objects[11].posX, GameScreen.playerTileX);
+        assertEquals(GameScreen.objects[11].posX, GameScreen.playerPixelX);
     }
 
     @Test

@@ -147,10 +147,10 @@ final class Phone {
 
     /** The player's highest position (least y) over the given number of frames. */
     static int highestWithin(int count) {
-        int top = GameScreen.playerTileY;
+        int top = GameScreen.playerPixelY;
         for (int i = 0; i < count; i++) {
             frames(1);
-            top = Math.min(top, GameScreen.playerTileY);
+            top = Math.min(top, GameScreen.playerPixelY);
         }
         return top;
     }
@@ -176,19 +176,19 @@ final class Phone {
 
     /** An enemy's straight shot (type 13, flying left) thrown at the player from his right. */
     static void throwAtPlayer() {
-        GameScreen.spawnProjectile(GameScreen.playerTileX + 30, GameScreen.playerTileY + 20, 13, false);
+        GameScreen.spawnProjectile(GameScreen.playerPixelX + 30, GameScreen.playerPixelY + 20, 13, false);
     }
 
     /** Puts the player at a pixel position (top-left of his 12 x 48 outline), at rest. */
     static void place(GameScreen game, int x, int y) {
         // the game thread may be inside a frame, so the move is repeated until it holds
-        for (int attempt = 0; attempt < 3 && Math.abs(GameScreen.playerTileX - x) + Math.abs(GameScreen.playerTileY - y) > 2; attempt++) {
+        for (int attempt = 0; attempt < 3 && Math.abs(GameScreen.playerPixelX - x) + Math.abs(GameScreen.playerPixelY - y) > 2; attempt++) {
             game.velocityX = 0;
             game.velocityY = 0;
             game.playerX = x * 85;
             game.playerY = y * 85;
-            GameScreen.playerTileX = x;
-            GameScreen.playerTileY = y;
+            GameScreen.playerPixelX = x;
+            GameScreen.playerPixelY = y;
             frames(1);
         }
         frames(1);
