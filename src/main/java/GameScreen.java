@@ -119,14 +119,14 @@ public final class GameScreen extends GameCanvas {
      * 0x1000 is bit 12.
      */
     public static final int[] soundIds = {14, 4, 12, 5, 1, 2, 3, 6, 7, 8, 9, 3, 11, 13};
-    int interactTarget = -1;
-    int menuTarget = -1;
-    int menuSelection = -1;
+    int doorIndex = -1;
+    int messageSlot = -1;
+    int textIndex = -1;
     boolean bounceRequested = false;
     public int ridingIndex = -1;
-    String[] menuLabels = null;
-    int menuScroll = 0;
-    int[] menuStates = null;
+    String[] messageLines = null;
+    int messageScroll = 0;
+    int[] lineKinds = null;
     private static Random random = new Random();
     public static int health = 0;
     public int weapon = 1;
@@ -889,9 +889,9 @@ public final class GameScreen extends GameCanvas {
             return;
         }
         if (pendingAction == 3) {
-            if (interactTarget >= 0 && !inMenu && state == 1) {
+            if (doorIndex >= 0 && !inMenu && state == 1) {
                 // teleport to the exit linked to the touched entrance
-                int link = objects[interactTarget].maxX;
+                int link = objects[doorIndex].maxX;
                 int index = objects.length;
                 while (--index >= 0) {
                     if (objects[index] == null || objects[index].kind != 12 || objects[index].minX != link) {
@@ -908,29 +908,29 @@ public final class GameScreen extends GameCanvas {
             }
             if (state == 100) {
                 state = 1;
-                menuTarget = -1;
+                messageSlot = -1;
             } else if (!inMenu && state == 1) {
                 // With no message in reach, the last message found so far (the highest set
                 // messageIds slot) is reopened.
-                if (menuSelection < 0) {
+                if (textIndex < 0) {
                     int index = messageIds.length;
                     while (--index >= 0) {
                         if (messageIds[index] >= 0) {
-                            menuTarget = index;
-                            menuSelection = index;
+                            messageSlot = index;
+                            textIndex = index;
                             break;
                         }
                     }
                 }
-                if (menuSelection >= 0) {
+                if (textIndex >= 0) {
                     state = 100;
-                    menuLabels = null;
-                    menuScroll = 0;
-                    if (menuTarget >= 0) {
-                        // menuSelection becomes the strings index of the chosen message.
-                        menuSelection = messageIds[menuTarget];
+                    messageLines = null;
+                    messageScroll = 0;
+                    if (messageSlot >= 0) {
+                        // textIndex becomes the strings index of the chosen message.
+                        textIndex = messageIds[messageSlot];
                     }
-                    wrapText(strings[menuSelection], canvasWidth - 10);
+                    wrapText(strings[textIndex], canvasWidth - 10);
                 }
             }
             pendingAction = -1;
@@ -1490,7 +1490,7 @@ public final class GameScreen extends GameCanvas {
         switch (lastKey) {
             case 2:
                 if (state == 100) {
-                    menuScroll = Math.max(0, --menuScroll);
+                    messageScroll = Math.max(0, --messageScroll);
                     keyHeld = false;
                     return;
                 }
@@ -1500,8 +1500,8 @@ public final class GameScreen extends GameCanvas {
             case 4:
                 // In a message, left and right step to the previous or next found message by
                 // reopening it through pendingAction 3.
-                if (state == 100 && menuTarget > 0) {
-                    menuTarget--;
+                if (state == 100 && messageSlot > 0) {
+                    messageSlot--;
                     keyHeld = false;
                     state = 1;
                     pendingAction = 3;
@@ -1514,7 +1514,7 @@ public final class GameScreen extends GameCanvas {
             case 5:
                 if (state == 100) {
                     state = 1;
-                    menuTarget = -1;
+                    messageSlot = -1;
                     keyHeld = false;
                     return;
                 }
@@ -1536,9 +1536,9 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case 6:
-                if (state == 100 && menuTarget >= 0 && menuTarget < messageIds.length - 1
-                        && messageIds[menuTarget + 1] >= 0) {
-                    menuTarget++;
+                if (state == 100 && messageSlot >= 0 && messageSlot < messageIds.length - 1
+                        && messageIds[messageSlot + 1] >= 0) {
+                    messageSlot++;
                     keyHeld = false;
                     state = 1;
                     pendingAction = 3;
@@ -1550,7 +1550,7 @@ public final class GameScreen extends GameCanvas {
                 return;
             case 8:
                 if (state == 100) {
-                    menuScroll++;
+                    messageScroll++;
                     keyHeld = false;
                     return;
                 }
@@ -1912,11 +1912,11 @@ public final class GameScreen extends GameCanvas {
                 // height of 320 with a 16-pixel font gives 18 lines.
                 int visibleLines = (canvasHeight - 13 - 16) / fontHeight;
                 int top = 13;
-                if (menuTarget >= 0) {
+                if (messageSlot >= 0) {
                     graphics.setColor(0, 128, 0);
                     for (int i = 0; i < messageIds.length; i++) {
                         if (messageIds[i] >= 0) {
-                            if (i != menuTarget) {
+                            if (i != messageSlot) {
                                 // One 12-pixel square per found message, filled for the one shown.
                                 graphics.drawRect(i * 24 / 2, 0, 12, 12);
                             } else {
@@ -1925,15 +1925,15 @@ public final class GameScreen extends GameCanvas {
                         }
                     }
                 }
-                // A short message is centred vertically. For a long one menuScroll is clamped so
+                // A short message is centred vertically. For a long one messageScroll is clamped so
                 // the last page is full.
-                if (visibleLines >= menuLabels.length) {
-                    menuScroll = 0;
-                    top = 13 + (visibleLines - menuLabels.length) * fontHeight / 2;
-                } else if (menuScroll + visibleLines >= menuLabels.length) {
-                    menuScroll = menuLabels.length - visibleLines;
+                if (visibleLines >= messageLines.length) {
+                    messageScroll = 0;
+                    top = 13 + (visibleLines - messageLines.length) * fontHeight / 2;
+                } else if (messageScroll + visibleLines >= messageLines.length) {
+                    messageScroll = messageLines.length - visibleLines;
                 }
-                if (menuScroll > 0) {
+                if (messageScroll > 0) {
                     graphics.setColor(255, 255, 255);
                 } else {
                     graphics.setColor(64, 64, 64);
@@ -1941,7 +1941,7 @@ public final class GameScreen extends GameCanvas {
                 graphics.drawLine(canvasWidth - 5 - 1, 0, canvasWidth - 1, 5);
                 graphics.drawLine(canvasWidth - 5 - 1, 0, canvasWidth - 10 - 1, 5);
                 graphics.drawLine(canvasWidth - 10 - 1, 5, canvasWidth - 1, 5);
-                if (menuScroll + visibleLines < menuLabels.length) {
+                if (messageScroll + visibleLines < messageLines.length) {
                     graphics.setColor(255, 255, 255);
                 } else {
                     graphics.setColor(64, 64, 64);
@@ -1951,27 +1951,27 @@ public final class GameScreen extends GameCanvas {
                 graphics.drawLine(canvasWidth - 10 - 1, 6, canvasWidth - 1, 6);
                 for (int line = 0; line < visibleLines; line++) {
                     int labelIndex;
-                    if ((labelIndex = menuScroll + line) < menuLabels.length) {
-                        // menuStates: -1 plain line, 0 or 1 speaker line, 2 blank line kept for
+                    if ((labelIndex = messageScroll + line) < messageLines.length) {
+                        // lineKinds: -1 plain line, 0 or 1 speaker line, 2 blank line kept for
                         // the portrait. Only plain lines get their text drawn.
-                        if (menuStates[labelIndex] >= 0) {
+                        if (lineKinds[labelIndex] >= 0) {
                             graphics.setColor(0, 128, 0);
                             graphics.fillRect(0, top + line * fontHeight, canvasWidth, fontHeight);
-                            if (menuStates[labelIndex] < 2 && spriteImages[21] != null) {
+                            if (lineKinds[labelIndex] < 2 && spriteImages[21] != null) {
                                 // speaker portrait
                                 graphics.setClip(1, 13, spriteImages[21].getWidth() / 2, canvasHeight - 13 - 16);
                                 // Image 21 holds two portraits side by side: state 0 shows the
                                 // left half and 1 the right. Anchor 36 is BOTTOM | LEFT, so the
                                 // portrait ends at the bottom of the speaker line.
                                 graphics.drawImage(spriteImages[21],
-                                        1 - spriteImages[21].getWidth() / 2 * menuStates[labelIndex],
+                                        1 - spriteImages[21].getWidth() / 2 * lineKinds[labelIndex],
                                         top + line * fontHeight + fontHeight - 1, 36);
                                 graphics.setClip(0, 0, canvasWidth, canvasHeight);
                             }
                         }
                         graphics.setColor(255, 255, 255);
-                        if (menuStates[labelIndex] < 0) {
-                            graphics.drawString(menuLabels[labelIndex], canvasWidth / 2, top + line * fontHeight, 17);
+                        if (lineKinds[labelIndex] < 0) {
+                            graphics.drawString(messageLines[labelIndex], canvasWidth / 2, top + line * fontHeight, 17);
                         }
                     }
                 }
@@ -2046,8 +2046,8 @@ public final class GameScreen extends GameCanvas {
         if (spriteImages[21] != null && (portraitLines = 1 + (spriteImages[21].getHeight() + 2) / fontHeight) < 1) {
             portraitLines = 1;
         }
-        menuLabels = null;
-        menuStates = null;
+        messageLines = null;
+        lineKinds = null;
         // The trailing space lets indexOf find the last word.
         String source = text + " ";
         StringBuffer buffer = new StringBuffer("");
@@ -2056,8 +2056,8 @@ public final class GameScreen extends GameCanvas {
         // passes must break lines identically.
         for (int pass = 0; pass < 2; pass++) {
             if (pass == 1) {
-                menuLabels = new String[lineCount];
-                menuStates = new int[lineCount];
+                messageLines = new String[lineCount];
+                lineKinds = new int[lineCount];
             }
             buffer.setLength(0);
             int position = 0;
@@ -2094,7 +2094,7 @@ public final class GameScreen extends GameCanvas {
                     secondSpeaker = 1;
                 }
                 if (pass == 1) {
-                    menuStates[line] = -1;
+                    lineKinds[line] = -1;
                 }
                 if (firstSpeaker != 0 || secondSpeaker != 0) {
                     for (int i = 0; i < portraitLines - 1; i++) {
@@ -2104,17 +2104,17 @@ public final class GameScreen extends GameCanvas {
                 if (pass == 1) {
                     if ((firstSpeaker != 0 || secondSpeaker != 0) && portraitLines - 1 > 0) {
                         for (int i = 0; i < portraitLines - 1; i++) {
-                            menuStates[line - portraitLines + 1 + i] = 2;
-                            menuLabels[line - portraitLines + 1 + i] = "";
+                            lineKinds[line - portraitLines + 1 + i] = 2;
+                            messageLines[line - portraitLines + 1 + i] = "";
                         }
                     }
                     if (secondSpeaker != 0) {
-                        menuStates[line] = 0;
+                        lineKinds[line] = 0;
                     }
                     if (firstSpeaker != 0) {
-                        menuStates[line] = 1;
+                        lineKinds[line] = 1;
                     }
-                    menuLabels[line] = buffer.toString();
+                    messageLines[line] = buffer.toString();
                 }
                 line++;
                 buffer.setLength(0);
@@ -2126,8 +2126,8 @@ public final class GameScreen extends GameCanvas {
                 }
             }
             if (pass == 1) {
-                menuLabels[line] = buffer.toString();
-                menuStates[line] = -1;
+                messageLines[line] = buffer.toString();
+                lineKinds[line] = -1;
             }
             line++;
             lineCount = line;
@@ -2374,9 +2374,9 @@ public final class GameScreen extends GameCanvas {
 
     // Handles the first interactive object that overlaps the player
     public final int checkInteractions() {
-        // menuSelection, interactTarget and ridingIndex hold only this frame's contact.
-        menuSelection = -1;
-        interactTarget = -1;
+        // textIndex, doorIndex and ridingIndex hold only this frame's contact.
+        textIndex = -1;
+        doorIndex = -1;
         ridingIndex = -1;
         int count = interactiveCount;
         byte objectIndex;
@@ -2429,12 +2429,12 @@ public final class GameScreen extends GameCanvas {
             case 11:
             case 12:
                 objects[objectIndex].activate();
-                interactTarget = objectIndex;
+                doorIndex = objectIndex;
                 break;
             case 13:
                 // Kind 13 offers strings[id + 23]. Kind 15 opens strings[id + 12] at once, the
                 // first time only, and records it in the first free messageIds slot.
-                menuSelection = objects[objectIndex].minX + 23;
+                textIndex = objects[objectIndex].minX + 23;
                 break;
             case 14:
                 // A bounce needs a fall faster than 512 units (6 pixels) per frame.
@@ -2446,15 +2446,15 @@ public final class GameScreen extends GameCanvas {
                 break;
             case 15:
                 if (!objects[objectIndex].dead) {
-                    menuSelection = objects[objectIndex].minX + 12;
+                    textIndex = objects[objectIndex].minX + 12;
                     pendingAction = 3;
                     for (int i = 0; i < messageIds.length; i++) {
                         if (messageIds[i] == objects[objectIndex].minX + 12) {
-                            menuTarget = i;
+                            messageSlot = i;
                             break;
                         }
                         if (messageIds[i] == -1) {
-                            menuTarget = i;
+                            messageSlot = i;
                             messageIds[i] = objects[objectIndex].minX + 12;
                             break;
                         }

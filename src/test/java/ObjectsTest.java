@@ -58,7 +58,7 @@ public class ObjectsTest {
         Phone.place(game, GameScreen.objects[1].posX - 6, FLOOR_Y);
         Phone.tap(game, Phone.STAR);
         assertEquals(100, game.state);
-        assertTrue(String.join(" ", game.menuLabels).contains("NAUCZYCIELSKI"));
+        assertTrue(String.join(" ", game.messageLines).contains("NAUCZYCIELSKI"));
         game.keyPressed(Phone.FIRE);
         Phone.waitUntil(() -> game.state == 1);
         game.keyReleased(Phone.FIRE);
@@ -71,7 +71,7 @@ public class ObjectsTest {
         game.keyPressed(Phone.RIGHT);
         Phone.waitUntil(() -> game.state == 100);
         game.keyReleased(Phone.RIGHT);
-        assertEquals(12, game.menuSelection);
+        assertEquals(12, game.textIndex);
         Phone.press(game, Phone.FIRE);
         assertEquals(1, game.state);
         Phone.frames(10);
@@ -81,19 +81,19 @@ public class ObjectsTest {
         Phone.waitUntil(() -> game.state == 100);
         assertEquals(Arrays.asList(12, 13), Arrays.asList(game.messageIds[0], game.messageIds[1]));
         Phone.press(game, Phone.LEFT);
-        assertEquals(12, game.menuSelection);
+        assertEquals(12, game.textIndex);
         Phone.press(game, Phone.RIGHT);
-        assertEquals(13, game.menuSelection);
+        assertEquals(13, game.textIndex);
         Phone.press(game, Phone.DOWN);
-        assertEquals(1, game.menuScroll);
+        assertEquals(1, game.messageScroll);
         Phone.press(game, Phone.UP);
-        assertEquals(0, game.menuScroll);
+        assertEquals(0, game.messageScroll);
         Phone.tap(game, Phone.STAR);
         assertEquals(1, game.state);
 
         Phone.place(game, 30, FLOOR_Y);
         Phone.tap(game, Phone.STAR);
         assertEquals(100, game.state);
-        assertEquals(13, game.menuSelection);
+        assertEquals(13, game.textIndex);
     }
 }
