@@ -77,7 +77,7 @@ public final class GameScreen extends GameCanvas {
     int worldHeight = 0;
     static Enemy[] objects;
     public static int[][] colorPalettes = {{-65536, -19409, -19409}, {-65536, -19409, -19409}};
-    public static final int[] levelSelect = {0, 0, 0, 1};
+    public static final int[] levelPalettes = {0, 0, 0, 1};
     public boolean onGround = false;
     // bit N set means sound soundIds-entry N should be played
     static int eventFlags = 0;
@@ -133,7 +133,7 @@ public final class GameScreen extends GameCanvas {
     public static int lives = 0;
     private Image digitsImage = null;
     public int menuCursor = 0;
-    public static int[][] levelEvents;
+    public static int[][] levelItems;
     Image[] spriteImages;
     int scrollOffsetX = 0;
     int scrollOffsetY = 0;
@@ -203,9 +203,9 @@ public final class GameScreen extends GameCanvas {
                 } catch (Exception exception) {
                 }
                 display = Display.getDisplay(app);
-                // levelSelect is indexed by midlet.level, so it needs one entry per level. Its length
+                // levelPalettes is indexed by midlet.level, so it needs one entry per level. Its length
                 // also decides when play wraps back to the first level.
-                midlet.paletteIndex = (byte) levelSelect[midlet.level];
+                midlet.paletteIndex = (byte) levelPalettes[midlet.level];
                 canvasWidth = getWidth();
                 canvasHeight = getHeight();
                 screenWidth = canvasWidth;
@@ -350,19 +350,19 @@ public final class GameScreen extends GameCanvas {
                     flushFrame();
                 }
 
-                // midlet.level selects both the level file and the levelSelect entry. Completing a
+                // midlet.level selects both the level file and the levelPalettes entry. Completing a
                 // level moves to the next one; after the last, play wraps to 0 and levelAdvanced
                 // is cleared. It is set only when this level was completed.
                 midlet.levelAdvanced = 0;
                 if (levelCompleted) {
-                    if (midlet.level >= levelSelect.length - 1 && state == 2) {
+                    if (midlet.level >= levelPalettes.length - 1 && state == 2) {
                         state = -1;
                         flushFrame();
                         state = 2;
                     }
                     midlet.levelAdvanced = 1;
                     midlet.level++;
-                    if (midlet.level >= levelSelect.length) {
+                    if (midlet.level >= levelPalettes.length) {
                         midlet.level = 0;
                         midlet.levelAdvanced = 0;
                     }
@@ -481,31 +481,31 @@ public final class GameScreen extends GameCanvas {
         // Runs every fourth frame. Types 6, 9, 10 and 11 form a fixed four-step loop. Type 5
         // leaves its rest state with a 1 in 10 chance per call, then goes 7, 8 and back to 5.
         // Other types, including taken items (-1), are left alone.
-        int index = levelEvents.length;
+        int index = levelItems.length;
         while (--index >= 0) {
-            switch (levelEvents[index][0]) {
+            switch (levelItems[index][0]) {
                 case 5:
                     if (randomInt(10) == 0) {
-                        levelEvents[index][0] = 7;
+                        levelItems[index][0] = 7;
                     }
                     break;
                 case 6:
-                    levelEvents[index][0] = 9;
+                    levelItems[index][0] = 9;
                     break;
                 case 7:
-                    levelEvents[index][0] = 8;
+                    levelItems[index][0] = 8;
                     break;
                 case 8:
-                    levelEvents[index][0] = 5;
+                    levelItems[index][0] = 5;
                     break;
                 case 9:
-                    levelEvents[index][0] = 10;
+                    levelItems[index][0] = 10;
                     break;
                 case 10:
-                    levelEvents[index][0] = 11;
+                    levelItems[index][0] = 11;
                     break;
                 case 11:
-                    levelEvents[index][0] = 6;
+                    levelItems[index][0] = 6;
                     break;
                 default:
                     break;
@@ -835,7 +835,7 @@ public final class GameScreen extends GameCanvas {
         backgroundTile = null;
         tileMasks = null;
         spriteImages = null;
-        levelEvents = null;
+        levelItems = null;
         objects = null;
         tileSpriteIds = null;
         spriteFrames = null;
@@ -1069,9 +1069,9 @@ public final class GameScreen extends GameCanvas {
             messageIds[i] = -1;
         }
 
-        int eventCount;
-        levelEvents = new int[eventCount = datainputstream.readInt()][4];
-        for (int i = 0; i < eventCount; i++) {
+        int itemCount;
+        levelItems = new int[itemCount = datainputstream.readInt()][4];
+        for (int i = 0; i < itemCount; i++) {
             byte t;
             switch (t = datainputstream.readByte()) {
                 case 1:
@@ -1083,12 +1083,12 @@ public final class GameScreen extends GameCanvas {
                 default:
                     break;
             }
-            levelEvents[i][0] = t;
+            levelItems[i][0] = t;
             // Items keep their top-left pixel position.
-            levelEvents[i][1] = datainputstream.readInt() * 24 / 32;
-            levelEvents[i][2] = datainputstream.readInt() * 24 / 32;
+            levelItems[i][1] = datainputstream.readInt() * 24 / 32;
+            levelItems[i][2] = datainputstream.readInt() * 24 / 32;
             int cell;
-            if ((cell = pixelToCell(levelEvents[i][1], levelEvents[i][2])) < 10000) {
+            if ((cell = pixelToCell(levelItems[i][1], levelItems[i][2])) < 10000) {
                 // Item i is stored as i - 125, so the byte range holds items 0..252. A later item
                 // in the same cell replaces an earlier one, and items in empty screens are never
                 // mapped.
@@ -1097,12 +1097,12 @@ public final class GameScreen extends GameCanvas {
             // Type 0 is not an item: it becomes the respawn point and is removed.
             if (t == 0) {
                 // type 0 marks the start position
-                levelEvents[i][0] = -1;
+                levelItems[i][0] = -1;
                 if (cell < 10000) {
                     tileObjectMap[cell] = -126;
                 }
-                startPixelX = levelEvents[i][1];
-                startPixelY = levelEvents[i][2];
+                startPixelX = levelItems[i][1];
+                startPixelY = levelItems[i][2];
             }
         }
 
@@ -1562,21 +1562,21 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private boolean collectEvent(int eventIndex) {
+    private boolean touchItem(int itemIndex) {
         int type;
-        if ((type = levelEvents[eventIndex][0]) < 0) {
+        if ((type = levelItems[itemIndex][0]) < 0) {
             return false;
         }
-        int x = levelEvents[eventIndex][1];
+        int x = levelItems[itemIndex][1];
         // The 24 × 24 item box at its top-left corner is tested against the player's 12 × 48 box,
         // with inclusive bounds.
         if (playerPixelX + 12 >= x && playerPixelX <= x + 24) {
-            int y = levelEvents[eventIndex][2];
+            int y = levelItems[itemIndex][2];
             if (playerPixelY + 48 >= y && playerPixelY <= y + 24) {
-                switch (levelEvents[eventIndex][0]) {
+                switch (levelItems[itemIndex][0]) {
                     case 1:
                     case 3:
-                        collectItem(levelEvents[eventIndex][0], x, y);
+                        collectItem(levelItems[itemIndex][0], x, y);
                         break;
                     // Type 2 gives the weapon and ends the level if every coin is already taken.
                     // collectItem covers the other order, so both conditions are needed.
@@ -1599,7 +1599,7 @@ public final class GameScreen extends GameCanvas {
                         break;
                 }
                 // Any touched item is removed, whatever its type.
-                levelEvents[eventIndex][0] = -1;
+                levelItems[itemIndex][0] = -1;
                 return true;
             }
         }
@@ -1789,10 +1789,10 @@ public final class GameScreen extends GameCanvas {
                     int col = cols;
                     while (--col >= 0) {
                         int cell;
-                        int eventIndex;
+                        int itemIndex;
                         if ((cell = blockIndex(startX + col, startY + row)) < 10000
-                                && (eventIndex = tileObjectMap[cell] + 125) >= 0) {
-                            drawEvent(eventIndex, graphics);
+                                && (itemIndex = tileObjectMap[cell] + 125) >= 0) {
+                            drawItem(itemIndex, graphics);
                         }
                     }
                 }
@@ -2193,17 +2193,17 @@ public final class GameScreen extends GameCanvas {
         graphics.drawString(text, x, y, 20);
     }
 
-    private void drawEvent(int eventIndex, Graphics graphics) {
-        if (levelEvents[eventIndex][0] < 0) {
+    private void drawItem(int itemIndex, Graphics graphics) {
+        if (levelItems[itemIndex][0] < 0) {
             return;
         }
         int x;
         // An item is drawn when its top-left lies on screen, with the left and top bounds widened
         // by spriteOffsetX/Y.
-        if ((x = levelEvents[eventIndex][1] - cameraX) + spriteOffsetX >= 0 && x <= screenWidth) {
+        if ((x = levelItems[itemIndex][1] - cameraX) + spriteOffsetX >= 0 && x <= screenWidth) {
             int y;
-            if ((y = levelEvents[eventIndex][2] - cameraY) + spriteOffsetY >= 0 && y <= screenHeight) {
-                int type = levelEvents[eventIndex][0];
+            if ((y = levelItems[itemIndex][2] - cameraY) + spriteOffsetY >= 0 && y <= screenHeight) {
+                int type = levelItems[itemIndex][0];
                 graphics.setClip(x + itemSprites[type][5], y - 0 * itemSprites[type][4], itemSprites[type][3],
                         itemSprites[type][4]);
                 graphics.drawImage(spriteImages[itemSprites[type][0]], x + itemSprites[type][5] - itemSprites[type][1],
@@ -2498,9 +2498,9 @@ public final class GameScreen extends GameCanvas {
             int row = rows;
             while (--row >= 0) {
                 int cell;
-                int eventIndex;
+                int itemIndex;
                 if ((cell = blockIndex(startX + col, startY + row)) < 10000
-                        && (eventIndex = tileObjectMap[cell] + 125) >= 0 && collectEvent(eventIndex)) {
+                        && (itemIndex = tileObjectMap[cell] + 125) >= 0 && touchItem(itemIndex)) {
                     tileObjectMap[cell] = -126;
                     return cell;
                 }

@@ -38,7 +38,7 @@ public class ItemsTest {
         for (int row = 0; row < 9; row++) {
             GameScreen.tileTypes[GameScreen.pixelToCell(19 * 24, row * 24)] = -1;
         }
-        int[] coin = GameScreen.levelEvents[2];
+        int[] coin = GameScreen.levelItems[2];
         GameScreen.tileObjectMap[GameScreen.pixelToCell(coin[1], coin[2])] = -126;
         coin[1] = 19 * 24;
         GameScreen.tileObjectMap[GameScreen.pixelToCell(coin[1], coin[2])] = 2 - 125;
@@ -58,13 +58,13 @@ public class ItemsTest {
     @Test
     public void animatedItemsCycle() {
         Phone.play(2);
-        GameScreen.levelEvents[2][0] = 7;
+        GameScreen.levelItems[2][0] = 7;
         List<Integer> loop = new ArrayList<>();
         List<Integer> idle = new ArrayList<>();
         for (int i = 0; i < 40; i++) {
             Phone.frames(1);
-            record(loop, GameScreen.levelEvents[1][0]);
-            record(idle, GameScreen.levelEvents[2][0]);
+            record(loop, GameScreen.levelItems[1][0]);
+            record(idle, GameScreen.levelItems[2][0]);
         }
         assertEquals(Arrays.asList(6, 9, 10, 11, 6), loop.subList(loop.indexOf(6), loop.indexOf(6) + 5));
         assertEquals(Arrays.asList(8, 5), idle.subList(idle.indexOf(8), idle.indexOf(8) + 2));
