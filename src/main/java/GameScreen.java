@@ -36,14 +36,14 @@ public final class GameScreen extends GameCanvas {
     private static int cellHeight = 14;
     private static int cellWidth = 16;
     // points of the player's outline checked for collisions
-    public static final int[][] neighborOffsets = {{0, 0}, {12, 0}, {6, 0}, {0, 8}, {12, 8}, {0, 48}, {12, 48},
+    public static final int[][] outlinePoints = {{0, 0}, {12, 0}, {6, 0}, {0, 8}, {12, 8}, {0, 48}, {12, 48},
             {0, 36}, {12, 36}, {0, 32}, {12, 32}, {0, 24}, {12, 24}, {0, 16}, {12, 16}};
     /**
      * strings indices of the pause menu rows. Row 1 (sound) shows the next string in music mode.
      */
     public int[] menuOrder = {0, 3, 1, 2};
     public static int[][] itemSprites = null;
-    public byte[] tileInfo;
+    public byte[] screenFlags;
     public static int mapBlockCols = 0;
     public static int mapBlockRows = 0;
     public int spriteOffsetX = -1;
@@ -78,13 +78,13 @@ public final class GameScreen extends GameCanvas {
     static Enemy[] objects;
     public static int[][] colorPalettes = {{-65536, -19409, -19409}, {-65536, -19409, -19409}};
     public static final int[] levelPalettes = {0, 0, 0, 1};
-    public boolean onGround = false;
+    public boolean climbing = false;
     // bit N set means sound soundIds-entry N should be played
     static int eventFlags = 0;
     boolean jumping = false;
     public Image backBuffer;
     Graphics backGraphics = null;
-    int keyRepeatCount = 0;
+    int starPresses = 0;
     int pendingAction = -1;
     public static int frameCounter = 0;
     public static int invulnerableTimer = 0;
@@ -108,11 +108,11 @@ public final class GameScreen extends GameCanvas {
     int startPixelY = 30;
     int lastKey = 0;
     boolean shooting = false;
-    boolean aimDown = false;
+    boolean moveDown = false;
     boolean moveLeft = false;
     boolean keyWasPressed = false;
     boolean moveRight = false;
-    boolean aimUp = false;
+    boolean moveUp = false;
     boolean keyHeld = false;
     /**
      * The order is the playback priority. Each id is also the players slot and the eventFlags bit:
@@ -145,7 +145,7 @@ public final class GameScreen extends GameCanvas {
     int prevCameraX = 0;
     int cameraY = 0;
     int prevCameraY = 0;
-    public boolean onLadder = false;
+    public boolean inOneWayTile = false;
     int loadingProgress = 0;
     int loadingMax = 23;
     int totalCoins = 0;
@@ -163,7 +163,7 @@ public final class GameScreen extends GameCanvas {
      * -1 black, 0 loading, 1 playing, 2 end screen, 100 message.
      */
     int state = -1;
-    int aniState = 0;
+    int oneWayHeading = 0;
     public static String[] strings;
     Thread gameThread;
     boolean vibrate = false;
@@ -609,33 +609,33 @@ public final class GameScreen extends GameCanvas {
             return;
         }
         int heading = 0;
-        // While aniState is set, the player keeps the direction stored in it.
-        if (this.aniState > 0) {
-            heading = this.aniState;
+        // While oneWayHeading is set, the player keeps the direction stored in it.
+        if (this.oneWayHeading > 0) {
+            heading = this.oneWayHeading;
         }
         int prevX = this.playerX;
         int prevY = this.playerY;
         int jumpImpulse = 0;
-        // isSolidTile reports overlap with tiles of mask kind 1 (or kind 3 at the top edge). While
+        // isClimbable reports overlap with tiles of mask kind 1 (or kind 3 at the top edge). While
         // it does, gravity is off and up/down move by 256 units (3 pixels) per frame.
-        onGround = isSolidTile(this.playerX, this.playerY, false);
-        if (!onGround) {
+        climbing = isClimbable(this.playerX, this.playerY, false);
+        if (!climbing) {
             int onFloor = 0;
             // This is the world's bottom edge. The outline is 48 pixels tall, so this is the
             // lowest position allowed.
             if (this.playerY == (maxPixelY - 48) * 85) {
                 jumping = false;
                 velocityY = 0;
-                if (aimUp) {
+                if (moveUp) {
                     onFloor = 1;
                 }
             }
             // A jump starts from the world floor, from ground one unit below, or from a platform
             // being ridden (each with up held and no vertical speed), or on a bounce request.
             if (onFloor != 0
-                    || velocityY == 0 && aimUp && (checkCollision(this.playerX, this.playerY + 85, heading, true)
-                            || isSolidTile(this.playerX, this.playerY + 85, false))
-                    || bounceRequested || ridingIndex >= 0 && velocityY == 0 && aimUp) {
+                    || velocityY == 0 && moveUp && (checkCollision(this.playerX, this.playerY + 85, heading, true)
+                            || isClimbable(this.playerX, this.playerY + 85, false))
+                    || bounceRequested || ridingIndex >= 0 && velocityY == 0 && moveUp) {
                 // 1280 gives a start speed of -1190 after gravity, about 14 pixels per frame, for
                 // a rise of roughly 100 pixels. A bounce gives -1574.
                 jumpImpulse = 1280;
@@ -656,10 +656,10 @@ public final class GameScreen extends GameCanvas {
             }
         } else {
             velocityY = 0;
-            if (aimUp) {
+            if (moveUp) {
                 velocityY = -256;
             }
-            if (aimDown) {
+            if (moveDown) {
                 velocityY = 256;
             }
         }
@@ -688,7 +688,7 @@ public final class GameScreen extends GameCanvas {
             // Falling onto a kind-1 tile stops the fall unless down is held. On a hit the step is
             // undone and the vertical speed cleared.
             if (checkCollision(this.playerX, this.playerY, heading, false)
-                    || !aimDown && !onGround && isSolidTile(this.playerX, this.playerY, true) && velocityY > 0) {
+                    || !moveDown && !climbing && isClimbable(this.playerX, this.playerY, true) && velocityY > 0) {
                 this.playerY = prevY;
                 velocityY = 0;
                 if (jumping) {
@@ -697,11 +697,11 @@ public final class GameScreen extends GameCanvas {
                     animationFrame = -3;
                 }
             }
-            if (this.aniState > 0 && !onLadder) {
-                this.aniState = 0;
+            if (this.oneWayHeading > 0 && !inOneWayTile) {
+                this.oneWayHeading = 0;
                 heading = 0;
-            } else if (this.aniState == 0 && onLadder) {
-                this.aniState = heading;
+            } else if (this.oneWayHeading == 0 && inOneWayTile) {
+                this.oneWayHeading = heading;
             }
             prevY = this.playerY;
         }
@@ -716,9 +716,9 @@ public final class GameScreen extends GameCanvas {
         // Right/left add 264 per frame and getSpeedStep removes about 40%. From rest the speed
         // runs 264, 422, ... up to 658, about 7 pixels per frame.
         velocityX += horizontalImpulse - getSpeedStep();
-        // The cap is 256 while isSolidTile holds and 768 otherwise. With a key held, friction
+        // The cap is 256 while isClimbable holds and 768 otherwise. With a key held, friction
         // settles the speed below 768.
-        if (onGround) {
+        if (climbing) {
             if (velocityX > 256) {
                 velocityX = 256;
             }
@@ -752,9 +752,9 @@ public final class GameScreen extends GameCanvas {
                 heading = 2;
             }
         }
-        // With no vertical speed and outside isSolidTile, the player may step up or down by up to
+        // With no vertical speed and outside isClimbable, the player may step up or down by up to
         // about 6 pixels.
-        if (velocityY == 0 && !onGround) {
+        if (velocityY == 0 && !climbing) {
             // Walking: try to step up or down small slopes
             int tryOffset = -6;
             // Offsets are tried from -6 pixels (up) to +5, and the player is placed on the last
@@ -778,25 +778,25 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             }
-            if (!onLadder) {
-                this.aniState = 0;
-            } else if (this.aniState == 0 && onLadder) {
-                this.aniState = heading;
+            if (!inOneWayTile) {
+                this.oneWayHeading = 0;
+            } else if (this.oneWayHeading == 0 && inOneWayTile) {
+                this.oneWayHeading = heading;
             }
         } else {
-            // In the air a blocked horizontal move is undone. An aniState of 1 or 3 survives
-            // leaving the tiles that set onLadder.
-            int oldState = this.aniState;
+            // In the air a blocked horizontal move is undone. A oneWayHeading of 1 or 3 survives
+            // leaving the tiles that set inOneWayTile.
+            int oldHeading = this.oneWayHeading;
             if (checkCollision(this.playerX, this.playerY, heading, false)) {
                 this.playerX = prevX;
                 velocityX = 0;
             }
-            if (!onLadder) {
-                if (oldState != 1 && oldState != 3) {
-                    this.aniState = 0;
+            if (!inOneWayTile) {
+                if (oldHeading != 1 && oldHeading != 3) {
+                    this.oneWayHeading = 0;
                 }
-            } else if (this.aniState == 0 && onLadder) {
-                this.aniState = heading;
+            } else if (this.oneWayHeading == 0 && inOneWayTile) {
+                this.oneWayHeading = heading;
             }
         }
         // The fixed-point position divided by 85. Cells, items and objects all use these pixels.
@@ -844,7 +844,7 @@ public final class GameScreen extends GameCanvas {
         tileSpriteIds = null;
         tileTypes = null;
         tileObjectMap = null;
-        tileInfo = null;
+        screenFlags = null;
         Enemy.layout = null;
         Enemy.stats = null;
         Enemy.frames = null;
@@ -1002,12 +1002,12 @@ public final class GameScreen extends GameCanvas {
 
         int usedBlocks = 0;
         int nextOffset = 0;
-        tileInfo = new byte[worldScreensY * worldScreensX];
+        screenFlags = new byte[worldScreensY * worldScreensX];
         tileOffsets = new int[worldScreensX][worldScreensY];
         for (int row = 0; row < worldScreensY; row++) {
             for (int col = 0; col < worldScreensX; col++) {
                 byte t = datainputstream.readByte();
-                tileInfo[col + row * worldScreensX] = t;
+                screenFlags[col + row * worldScreensX] = t;
                 usedBlocks += t;
                 // A screen with a positive flag gets its own slice of mapBlockCols × mapBlockRows
                 // cells in tileSpriteIds and tileTypes.
@@ -1190,7 +1190,7 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * Frames: 0-3 run right, 4 stand right, 5-8 run left, 9 stand left, 10-11 jump, 12 land, 16-19
-     * while isSolidTile holds, 20-22 shoot. Left-facing jump, land and shoot frames add 3.
+     * while isClimbable holds, 20-22 shoot. Left-facing jump, land and shoot frames add 3.
      * animationFrame advances here, so this must be called once per drawn frame.
      */
     private int getPlayerFrame() {
@@ -1219,7 +1219,7 @@ public final class GameScreen extends GameCanvas {
             }
             return playerFrame;
         }
-        if (onGround) {
+        if (climbing) {
             if (velocityY != 0 || Math.abs(velocityX) > 10) {
                 animationFrame++;
                 if (animationFrame > 11) {
@@ -1408,12 +1408,12 @@ public final class GameScreen extends GameCanvas {
             // Ten star presses in a row end the level as completed, and any other mapped key
             // resets the count.
             if (action == 10) {
-                if (++keyRepeatCount >= 10) {
+                if (++starPresses >= 10) {
                     levelCompleted = true;
                     state = 2;
                 }
             } else {
-                keyRepeatCount = 0;
+                starPresses = 0;
             }
             if (action == 10) {
                 pendingAction = 3;
@@ -1433,8 +1433,8 @@ public final class GameScreen extends GameCanvas {
         // Any release clears all direction flags, not just those of the released key.
         moveLeft = false;
         moveRight = false;
-        aimUp = false;
-        aimDown = false;
+        moveUp = false;
+        moveDown = false;
         int action = -99999;
         try {
             action = getGameAction(keyCode);
@@ -1494,8 +1494,8 @@ public final class GameScreen extends GameCanvas {
                     keyHeld = false;
                     return;
                 }
-                aimUp = true;
-                aimDown = false;
+                moveUp = true;
+                moveDown = false;
                 return;
             case 4:
                 // In a message, left and right step to the previous or next found message by
@@ -1518,9 +1518,9 @@ public final class GameScreen extends GameCanvas {
                     keyHeld = false;
                     return;
                 }
-                // Shots need a weapon, no vertical speed and no isSolidTile overlap. They start 26
+                // Shots need a weapon, no vertical speed and no isClimbable overlap. They start 26
                 // pixels below the top of the outline, type 1 to the left and type 0 to the right.
-                if (velocityY == 0 && weapon > 0 && !onGround) {
+                if (velocityY == 0 && weapon > 0 && !climbing) {
                     if (facingLeft) {
                         spawnProjectile(playerPixelX, playerPixelY + 26, 1, true);
                     } else {
@@ -1531,8 +1531,8 @@ public final class GameScreen extends GameCanvas {
                     shooting = true;
                     moveLeft = false;
                     moveRight = false;
-                    aimUp = false;
-                    aimDown = false;
+                    moveUp = false;
+                    moveDown = false;
                 }
                 break;
             case 6:
@@ -1554,8 +1554,8 @@ public final class GameScreen extends GameCanvas {
                     keyHeld = false;
                     return;
                 }
-                aimDown = true;
-                aimUp = false;
+                moveDown = true;
+                moveUp = false;
                 return;
             default:
                 break;
@@ -2000,11 +2000,11 @@ public final class GameScreen extends GameCanvas {
             panX = screenWidth - margin - 12;
         }
         int quarter = (screenHeight - 48) / 4;
-        if (aimUp) {
+        if (moveUp) {
             panY = 3 * quarter;
             return;
         }
-        if (aimDown) {
+        if (moveDown) {
             panY = 1 * quarter;
         }
     }
@@ -2280,19 +2280,19 @@ public final class GameScreen extends GameCanvas {
         restartMusicPending = true;
     }
 
-    // Tests whether the player stands on solid ground
-    private static boolean isSolidTile(int x, int y, boolean skipLadders) {
+    // Tests whether the player's outline touches a climbable tile
+    private static boolean isClimbable(int x, int y, boolean skipPlatformTops) {
         // Mask kind 1 counts anywhere in the outline, whatever its bits. Kind 3 counts only at the
-        // three top-edge points, only on a set bit and only when skipLadders is false. Cells in
+        // three top-edge points, only on a set bit and only when skipPlatformTops is false. Cells in
         // empty screens never count.
-        for (int index = 0; index < neighborOffsets.length; index++) {
-            int pointX = x / 85 + neighborOffsets[index][0];
-            int pointY = y / 85 + neighborOffsets[index][1];
+        for (int index = 0; index < outlinePoints.length; index++) {
+            int pointX = x / 85 + outlinePoints[index][0];
+            int pointY = y / 85 + outlinePoints[index][1];
             int cell;
             byte tile;
             if ((cell = pixelToCell(pointX, pointY)) < 10000 && (tile = tileTypes[cell]) >= 0) {
                 int mask = spriteTable[tile][1];
-                if (tileMasks[mask][8] == 3 && !skipLadders && index < 3) {
+                if (tileMasks[mask][8] == 3 && !skipPlatformTops && index < 3) {
                     int bitX = pointX % 24 * 8 / 24;
                     int bitY = pointY % 24 * 8 / 24;
                     if ((tileMasks[mask][bitY] & 1 << 7 - bitX) != 0) {
@@ -2325,22 +2325,22 @@ public final class GameScreen extends GameCanvas {
         return false;
     }
 
-    private boolean checkCollision(int x, int y, int direction, boolean includeLadders) {
-        // onLadder is reset here and set when the outline crosses a passable directional tile, so
-        // it reflects only the latest call.
-        onLadder = false;
-        for (int index = 0; index < neighborOffsets.length; index++) {
-            int pointX = x / 85 + neighborOffsets[index][0];
+    private boolean checkCollision(int x, int y, int direction, boolean includePlatformTops) {
+        // inOneWayTile is reset here and set when the outline crosses a passable directional tile,
+        // so it reflects only the latest call.
+        inOneWayTile = false;
+        for (int index = 0; index < outlinePoints.length; index++) {
+            int pointX = x / 85 + outlinePoints[index][0];
             int pointY;
             int cell;
             byte tile;
             // Points below maxPixelY count as free.
-            if ((pointY = y / 85 + neighborOffsets[index][1]) <= maxPixelY && (cell = pixelToCell(pointX, pointY)) < 10000
+            if ((pointY = y / 85 + outlinePoints[index][1]) <= maxPixelY && (cell = pixelToCell(pointX, pointY)) < 10000
                     && (tile = tileTypes[cell]) >= 0) {
                 int mask = spriteTable[tile][1];
                 int bitX = pointX % 24 * 8 / 24;
                 int bitY = pointY % 24 * 8 / 24;
-                if ((tileMasks[mask][bitY] & 1 << 7 - bitX) != 0 && (includeLadders || tileMasks[mask][8] != 3)) {
+                if ((tileMasks[mask][bitY] & 1 << 7 - bitX) != 0 && (includePlatformTops || tileMasks[mask][8] != 3)) {
                     // Mask kind 2 in the top half of a cell starts the death and returns false.
                     // For tile 47 only bits 4..7 count, and for tile 49 only bits 0..4. Once
                     // dying, further contact is ignored.
@@ -2360,12 +2360,12 @@ public final class GameScreen extends GameCanvas {
                     }
                     // A set bit blocks unless column 9 equals the heading. While moving
                     // horizontally with vertical speed, tiles with a positive column 9 also let
-                    // the player through. A passable hit sets onLadder, and the scan goes on.
+                    // the player through. A passable hit sets inOneWayTile, and the scan goes on.
                     if (direction <= 0 || tileMasks[mask][9] != direction
                             && (direction != 2 && direction != 4 || tileMasks[mask][9] <= 0 || velocityY == 0)) {
                         return true;
                     }
-                    onLadder = true;
+                    inOneWayTile = true;
                 }
             }
         }

@@ -58,7 +58,7 @@ public class MovementTest {
         Phone.hold(game, Phone.UP, 10);
         int climbed = GameScreen.playerPixelY;
         assertTrue(climbed < FLOOR_Y - 20);
-        assertTrue(game.onGround);
+        assertTrue(game.climbing);
         Phone.frames(10);
         assertEquals(climbed, GameScreen.playerPixelY);
         Phone.hold(game, Phone.DOWN, 4);
@@ -71,7 +71,7 @@ public class MovementTest {
         Phone.place(game, 19 * 24 + 14, FLOOR_Y);
         Phone.hold(game, Phone.UP, 1);
         Phone.frames(30);
-        assertTrue(game.onGround);
+        assertTrue(game.climbing);
         int held = GameScreen.playerPixelY;
         assertTrue(held < FLOOR_Y - 40);
         Phone.frames(10);
