@@ -172,11 +172,6 @@ public final class GameScreen extends GameCanvas {
     boolean restartMusicPending = true;
     boolean levelCompleted = false;
 
-    static {
-        byte[] kindTable = {1, 1, 1, 7, 7, 7, 2, 2, 7, 4, 7, 7, 7, 7, 3, 3, 3, 2, 2, 2, 4, 4, 4, 3, 7, 7, 4, 7, 7, 7,
-                7, 7, 7, 7, 0, 0, 0, 0, 0, 0};
-    }
-
     public GameScreen(final midlet app) {
         // GameCanvas(false) keeps key events, so keyPressed and keyReleased are called.
         super(false);
@@ -841,7 +836,6 @@ public final class GameScreen extends GameCanvas {
         spriteFrames = null;
         tileOffsets = null;
         blockData = null;
-        tileSpriteIds = null;
         tileTypes = null;
         tileObjectMap = null;
         screenFlags = null;
@@ -980,8 +974,6 @@ public final class GameScreen extends GameCanvas {
      * filled before this runs. File coordinates are scaled by 24/32, so 64 becomes 48.
      */
     public final void loadLevel() throws Exception {
-        Object bis = null;
-        Object obj = null;
         InputStream inputstream = getClass()
                 .getResourceAsStream("/lev" + Integer.toString(midlet.level) + ".bin");
         DataInputStream datainputstream = new DataInputStream(inputstream);
@@ -1152,11 +1144,10 @@ public final class GameScreen extends GameCanvas {
             int cellEndY = (y + height - 1) / 24;
             graphics.setClip(ax, ay, width, height);
             if (useBackgroundImage) {
-                graphics.setClip(ax, ay, width, height);
                 for (int col = ax; col < width + ax; col += 24) {
                     // The gradient is shifted by -y so it stays anchored to the world, not the
                     // screen.
-                    graphics.drawImage(backgroundTile, col, -y + ay, 20);
+                    graphics.drawImage(backgroundTile, col, -y + ay, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 graphics.setColor(palette[0]);
@@ -1317,7 +1308,7 @@ public final class GameScreen extends GameCanvas {
                 soundBusy = false;
             }
         };
-        soundThread.setPriority(1);
+        soundThread.setPriority(Thread.MIN_PRIORITY);
         soundThread.start();
     }
 
@@ -1347,7 +1338,7 @@ public final class GameScreen extends GameCanvas {
                 } catch (Exception exception) {
                 }
             }
-            if (playerId == i || players[i].getState() != Player.PREFETCHED || playerId == i) {
+            if (playerId == i || players[i].getState() != Player.PREFETCHED) {
                 continue;
             }
             try {
@@ -1393,10 +1384,10 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void keyPressed(int keyCode) {
-        // Key code -7 queues the pause menu. 49 (KEY_NUM1) toggles sound even if the device maps
-        // it to a game action.
-        if (keyCode != -7 && keyCode != -7) {
-            if (keyCode == 49) {
+        // Key code -7 queues the pause menu. KEY_NUM1 toggles sound even if the device maps it to
+        // a game action.
+        if (keyCode != -7) {
+            if (keyCode == Canvas.KEY_NUM1) {
                 pendingAction = 2;
                 return;
             }
@@ -1616,7 +1607,7 @@ public final class GameScreen extends GameCanvas {
         while (--position >= 0) {
             graphics.setClip(x + position * (1 + cellWidth), y, cellWidth, cellHeight);
             graphics.drawImage(digitsImage, x + position * (1 + cellWidth) - cellWidth * (value % 10 + blankOffset), y,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             if ((value /= 10) == 0) {
                 blankOffset = 10;
             }
@@ -1717,7 +1708,6 @@ public final class GameScreen extends GameCanvas {
             case 0: {
                 // loading bar
                 graphics.setClip(0, 0, canvasWidth, canvasHeight + 1);
-                graphics.setClip(0, 0, canvasWidth, canvasHeight + 1);
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, canvasWidth, canvasHeight + 1);
                 graphics.setColor(128, 0, 0);
@@ -1745,16 +1735,19 @@ public final class GameScreen extends GameCanvas {
                     // width 240 and offset 40, buffer columns 40..239 go to screen 0..199, and
                     // 0..39 go to 200..239.
                     graphics.setClip(0, 0, screenWidth - scrollOffsetX, screenHeight - scrollOffsetY);
-                    graphics.drawImage(backBuffer, 0 - scrollOffsetX, 0 - scrollOffsetY, 20);
+                    graphics.drawImage(backBuffer, 0 - scrollOffsetX, 0 - scrollOffsetY, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(screenWidth - scrollOffsetX, 0, scrollOffsetX, screenHeight - scrollOffsetY);
-                    graphics.drawImage(backBuffer, screenWidth - scrollOffsetX, 0 - scrollOffsetY, 20);
+                    graphics.drawImage(backBuffer, screenWidth - scrollOffsetX, 0 - scrollOffsetY,
+                            Graphics.TOP | Graphics.LEFT);
                 }
                 if (scrollOffsetY > 0) {
                     graphics.setClip(0, screenHeight - scrollOffsetY, screenWidth - scrollOffsetX, scrollOffsetY);
-                    graphics.drawImage(backBuffer, 0 - scrollOffsetX, screenHeight - scrollOffsetY, 20);
+                    graphics.drawImage(backBuffer, 0 - scrollOffsetX, screenHeight - scrollOffsetY,
+                            Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(screenWidth - scrollOffsetX, screenHeight - scrollOffsetY, scrollOffsetX,
                             scrollOffsetY);
-                    graphics.drawImage(backBuffer, screenWidth - scrollOffsetX, screenHeight - scrollOffsetY, 20);
+                    graphics.drawImage(backBuffer, screenWidth - scrollOffsetX, screenHeight - scrollOffsetY,
+                            Graphics.TOP | Graphics.LEFT);
                 }
                 // Only tiles live in the back buffer. Puffs, items, objects, projectiles, the
                 // player and the HUD are drawn over it every frame, so the buffer never needs
@@ -1815,7 +1808,8 @@ public final class GameScreen extends GameCanvas {
                         while (objectFrame >= 0) {
                             graphics.setClip(drawX, drawY, Enemy.layout[objectFrame][3], Enemy.layout[objectFrame][4]);
                             graphics.drawImage(spriteImages[Enemy.layout[objectFrame][0]],
-                                    drawX - Enemy.layout[objectFrame][1], drawY - Enemy.layout[objectFrame][2], 20);
+                                    drawX - Enemy.layout[objectFrame][1], drawY - Enemy.layout[objectFrame][2],
+                                    Graphics.TOP | Graphics.LEFT);
                             int previous = objectFrame;
                             if ((objectFrame = Enemy.layout[objectFrame][7]) >= 0) {
                                 drawX += Enemy.layout[previous][5] - Enemy.layout[objectFrame][5];
@@ -1836,7 +1830,8 @@ public final class GameScreen extends GameCanvas {
                         int drawY = py + (projectileSprites[sprite][6] - projectileSprites[sprite][4]);
                         graphics.setClip(drawX, drawY, projectileSprites[sprite][3], projectileSprites[sprite][4]);
                         graphics.drawImage(spriteImages[projectileSprites[sprite][0]],
-                                drawX - projectileSprites[sprite][1], drawY - projectileSprites[sprite][2], 20);
+                                drawX - projectileSprites[sprite][1], drawY - projectileSprites[sprite][2],
+                                Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (state != 2) {
@@ -1859,7 +1854,8 @@ public final class GameScreen extends GameCanvas {
                     if (respawnTimer != 0) {
                         graphics.setClip(drawX, drawY, spriteFrames[playerFrame][3], spriteFrames[playerFrame][4]);
                         graphics.drawImage(spriteImages[spriteFrames[playerFrame][0]],
-                                drawX - spriteFrames[playerFrame][1], drawY - spriteFrames[playerFrame][2], 20);
+                                drawX - spriteFrames[playerFrame][1], drawY - spriteFrames[playerFrame][2],
+                                Graphics.TOP | Graphics.LEFT);
                     }
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     if (invulnerableTimer > 0) {
@@ -1961,17 +1957,18 @@ public final class GameScreen extends GameCanvas {
                                 // speaker portrait
                                 graphics.setClip(1, 13, spriteImages[21].getWidth() / 2, canvasHeight - 13 - 16);
                                 // Image 21 holds two portraits side by side: state 0 shows the
-                                // left half and 1 the right. Anchor 36 is BOTTOM | LEFT, so the
-                                // portrait ends at the bottom of the speaker line.
+                                // left half and 1 the right. The portrait ends at the bottom of
+                                // the speaker line.
                                 graphics.drawImage(spriteImages[21],
                                         1 - spriteImages[21].getWidth() / 2 * lineKinds[labelIndex],
-                                        top + line * fontHeight + fontHeight - 1, 36);
+                                        top + line * fontHeight + fontHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
                                 graphics.setClip(0, 0, canvasWidth, canvasHeight);
                             }
                         }
                         graphics.setColor(255, 255, 255);
                         if (lineKinds[labelIndex] < 0) {
-                            graphics.drawString(messageLines[labelIndex], canvasWidth / 2, top + line * fontHeight, 17);
+                            graphics.drawString(messageLines[labelIndex], canvasWidth / 2, top + line * fontHeight,
+                                    Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                 }
@@ -2184,13 +2181,14 @@ public final class GameScreen extends GameCanvas {
         if (setClip) {
             graphics.setClip(x, y, hudRects[element][3], hudRects[element][4]);
         }
-        graphics.drawImage(spriteImages[hudRects[element][0]], x - hudRects[element][1], y - hudRects[element][2], 20);
+        graphics.drawImage(spriteImages[hudRects[element][0]], x - hudRects[element][1], y - hudRects[element][2],
+                Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawText(String text, int x, int y, Graphics graphics) {
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
         graphics.setColor(255, 0, 0);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawItem(int itemIndex, Graphics graphics) {
@@ -2204,10 +2202,9 @@ public final class GameScreen extends GameCanvas {
             int y;
             if ((y = levelItems[itemIndex][2] - cameraY) + spriteOffsetY >= 0 && y <= screenHeight) {
                 int type = levelItems[itemIndex][0];
-                graphics.setClip(x + itemSprites[type][5], y - 0 * itemSprites[type][4], itemSprites[type][3],
-                        itemSprites[type][4]);
+                graphics.setClip(x + itemSprites[type][5], y, itemSprites[type][3], itemSprites[type][4]);
                 graphics.drawImage(spriteImages[itemSprites[type][0]], x + itemSprites[type][5] - itemSprites[type][1],
-                        y - itemSprites[type][2] - 0 * itemSprites[type][4], 20);
+                        y - itemSprites[type][2], Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2229,7 +2226,7 @@ public final class GameScreen extends GameCanvas {
         graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
         if (spriteTable[sprite][0] >= 0 && (withBackground || spriteTable[sprite][0] > 0)) {
             if (withBackground && useBackgroundImage) {
-                graphics.drawImage(backgroundTile, x, y - backgroundOffset, 20);
+                graphics.drawImage(backgroundTile, x, y - backgroundOffset, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.setColor(palette[spriteTable[sprite][0]]);
                 graphics.fillRect(x, y, 24, 24);
@@ -2239,7 +2236,7 @@ public final class GameScreen extends GameCanvas {
             graphics.clipRect(x + spriteTable[sprite][5], y + spriteTable[sprite][6], spriteTable[sprite][7],
                     spriteTable[sprite][8]);
             graphics.drawImage(spriteImages[spriteTable[sprite][2]], x - spriteTable[sprite][3] + spriteTable[sprite][5],
-                    y - spriteTable[sprite][4] + spriteTable[sprite][6], 20);
+                    y - spriteTable[sprite][4] + spriteTable[sprite][6], Graphics.TOP | Graphics.LEFT);
         }
     }
 
