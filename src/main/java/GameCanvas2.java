@@ -3,11 +3,9 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -54,10 +52,6 @@ public final class GameCanvas2 extends Canvas {
             break;  
         }
         return gameCode;
-    }
-
-    static void stopSound(GameCanvas2 canvas) {
-        GameCanvas2.stopMusic();
     }
 
     private static byte[][] readByteMatrix(DataInputStream dis) throws Exception {
@@ -208,7 +202,7 @@ public final class GameCanvas2 extends Canvas {
         //sound load
         initMusic();
         // The font must be set before the line-measuring loops below use stringWidth.
-        this.font = Font.getFont(Font.FACE_MONOSPACE, 0, Font.SIZE_SMALL);
+        this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         //scheduled text
         {
@@ -317,7 +311,7 @@ public final class GameCanvas2 extends Canvas {
                         // it, so at most one press is handled per frame, and only the latest
                         // lastKey counts.
                         if(keyDown) {
-                            stepFrame(GameCanvas2.this);
+                            onAction();
                         }
                         switch(state) {
                             case -4: {
@@ -555,7 +549,7 @@ public final class GameCanvas2 extends Canvas {
                     }
                     // Music is closed on every exit, so the next canvas must create a new player
                     // through initMusic. The final state then selects quit, screen 0 or screen 4.
-                    stopSound(GameCanvas2.this);
+                    stopMusic();
                     if(state == 3)
                         try {
                             GameCanvas2.this.midlet.quit();
@@ -581,11 +575,6 @@ public final class GameCanvas2 extends Canvas {
                      keyDown = false;
                  }
     }
-
-    static void stepFrame(GameCanvas2 canvas) {
-        canvas.onAction();
-    }
-
 
     private void onAction() {
             switch(state) {
@@ -900,7 +889,7 @@ public final class GameCanvas2 extends Canvas {
                 try {
                         // realize and prefetch run up front so that start() has less to do. A loop
                         // count of -1 repeats indefinitely.
-                        GameCanvas2.player = Manager.createPlayer((InputStream)this.getClass().getResourceAsStream("/term.mid"), "audio/midi");
+                        GameCanvas2.player = Manager.createPlayer(this.getClass().getResourceAsStream("/term.mid"), "audio/midi");
                         GameCanvas2.player.realize();
                         GameCanvas2.player.prefetch();
                         GameCanvas2.player.setLoopCount(-1);
@@ -911,7 +900,7 @@ public final class GameCanvas2 extends Canvas {
                 try {
                         // If the player could not be created, this throws and is ignored. The
                         // volume comes from midlet.volumeLevels[0].
-                        final VolumeControl control = (VolumeControl)((Controllable)GameCanvas2.player).getControl("VolumeControl");
+                        final VolumeControl control = (VolumeControl)GameCanvas2.player.getControl("VolumeControl");
                         if (control != null)
                         {
                             control.setLevel(midlet.volumeLevels[0]);
